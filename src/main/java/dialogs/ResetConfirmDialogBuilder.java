@@ -1,0 +1,43 @@
+package dialogs;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.rennenia.bubblelevel.R;
+import com.rennenia.bubblelevel.activity.SettingsActivity;
+
+public class ResetConfirmDialogBuilder extends androidx.appcompat.app.b_2.a_2 {
+
+    SettingsActivity.ResetCallback resetListener;
+
+    public ResetConfirmDialogBuilder(Context context, SettingsActivity.ResetCallback listener) {
+        super(context);
+        resetListener = listener;
+    }
+
+    @Override
+    public androidx.appcompat.app.b_2 a() {
+        // The strings and listeners are applied on every call to a(), before the superclass builds
+        // the dialog.
+        h(b().getString(R.string.calibration_reset_confirm));
+        k(b().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+
+        }).q(b().getString(R.string.yes), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // A null listener makes the confirm button do nothing beyond the default
+                // behaviour.
+                if (resetListener!=null)
+                    resetListener.onConfirm();
+            }
+
+        });
+        return super.a();
+    }
+
+}
