@@ -14,18 +14,18 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.rennenia.bubblelevel.R;
 import com.google.android.gms.ads.MobileAds;
 
-import e3.e_2;
+import consent.ConsentFormError;
 
 import base.BaseActivity;
 
-import helpers.AppPrefs;
+import prefs.AppPrefs;
 
-import host.PurchaseAvailabilityProvider;
+import purchase.PurchaseAvailabilityProvider;
 
 import app.common.PurchaseAvailability;
 
@@ -71,7 +71,7 @@ public class AboutUsDialog extends Dialog implements View.OnClickListener {
         PurchaseAvailability availOnHost = getHostConfig(activity);
         // The privacy settings link is hidden unless the host activity supplies a
         // PurchaseAvailability that reports itself available.
-        if ((availOnHost == null) || (!availOnHost.isAvailable()))
+        if ((availOnHost == null) || (!availOnHost.isConsentFormAvailable()))
             link.setVisibility(View.GONE);
         // Version label
         try {
@@ -109,7 +109,7 @@ public class AboutUsDialog extends Dialog implements View.OnClickListener {
      *
      * @param formError Error reported while loading the consent form
      */
-    private void onConsentFailure(e_2 formError) {
+    private void onConsentFailure(ConsentFormError formError) {
         showConsentError();
     }
 
@@ -175,13 +175,13 @@ public class AboutUsDialog extends Dialog implements View.OnClickListener {
      * Shows an alert indicating that GDPR consent form failed to be downloaded
      */
     private void showConsentError() {
-        b_2.a_2 builder = new b_2.a_2(getContext());
-        builder.d(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setCancelable(false);
 
-        builder.h(getContext().getResources().getString(R.string.cannot_load_gdpr_dialog));
-        builder.q(getContext().getString(R.string.ok), (dialog, whichButton) -> dismissDialog(dialog, whichButton));
+        builder.setMessage(getContext().getResources().getString(R.string.cannot_load_gdpr_dialog));
+        builder.setPositiveButton(getContext().getString(R.string.ok), (dialog, whichButton) -> dismissDialog(dialog, whichButton));
 
-        b_2 alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

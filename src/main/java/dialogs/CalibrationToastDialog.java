@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.rennenia.bubblelevel.R;
 
-import helpers.AppPrefs;
+import prefs.AppPrefs;
 
 /**
  * Toast-like dialog with a "do not show again" checkbox that fades out on its own.
@@ -78,7 +78,7 @@ public class CalibrationToastDialog extends Dialog implements View.OnClickListen
 
         checkBox = (ImageView) findViewById(R.id.donotshowagain_toggle);
         // The checkbox starts from the stored value. A missing key counts as unchecked.
-        boolean dontShowChecked = AppPrefs.getPrefs(getContext()).getBoolean(prefKey, false);
+        boolean dontShowChecked = AppPrefs.getPreferences(getContext()).getBoolean(prefKey, false);
         checkBox.setImageResource(dontShowChecked ? R.drawable.ic_check_box_black_24dp : R.drawable.ic_check_box_outline_blank_black_24dp);
         checkBox.setColorFilter(dontShowChecked ? ContextCompat.getColor(getContext(), R.color.colorAccent) : 0xff555555);
         checkBox.setOnClickListener(this);
@@ -102,8 +102,8 @@ public class CalibrationToastDialog extends Dialog implements View.OnClickListen
     private void toggleDoNotShowAgain() {
         // The new state comes from the stored preference, not from the icon. commit() writes it
         // synchronously before the icon is redrawn.
-        boolean dontShowChecked = !AppPrefs.getPrefs(getContext()).getBoolean(prefKey, false);
-        AppPrefs.getPrefs(getContext()).edit().putBoolean(prefKey, dontShowChecked).commit();
+        boolean dontShowChecked = !AppPrefs.getPreferences(getContext()).getBoolean(prefKey, false);
+        AppPrefs.getPreferences(getContext()).edit().putBoolean(prefKey, dontShowChecked).commit();
         checkBox.setImageResource(dontShowChecked ? R.drawable.ic_check_box_black_24dp : R.drawable.ic_check_box_outline_blank_black_24dp);
         checkBox.setColorFilter(dontShowChecked ? ContextCompat.getColor(getContext(), R.color.colorAccent) : 0xff555555);
     }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.rennenia.bubblelevel.R;
 import com.rennenia.bubblelevel.activity.SettingsActivity;
 
-public class ResetConfirmDialogBuilder extends androidx.appcompat.app.b_2.a_2 {
+public class ResetConfirmDialogBuilder extends androidx.appcompat.app.AlertDialog.Builder {
 
     SettingsActivity.ResetCallback resetListener;
 
@@ -16,17 +16,17 @@ public class ResetConfirmDialogBuilder extends androidx.appcompat.app.b_2.a_2 {
     }
 
     @Override
-    public androidx.appcompat.app.b_2 a() {
-        // The strings and listeners are applied on every call to a(), before the superclass builds
+    public androidx.appcompat.app.AlertDialog create() {
+        // The strings and listeners are applied on every call to create(), before the superclass builds
         // the dialog.
-        h(b().getString(R.string.calibration_reset_confirm));
-        k(b().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+        setMessage(getContext().getString(R.string.calibration_reset_confirm));
+        setNegativeButton(getContext().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
 
-        }).q(b().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        }).setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -37,7 +37,7 @@ public class ResetConfirmDialogBuilder extends androidx.appcompat.app.b_2.a_2 {
             }
 
         });
-        return super.a();
+        return super.create();
     }
 
 }

@@ -1,6 +1,6 @@
 package app.common;
 
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
 
 public class SkuInfo {
 
@@ -13,15 +13,15 @@ public class SkuInfo {
   String description;
   String title;
 
-  public SkuInfo(e_2 skuDetails) {
-    productId = skuDetails.d();
-    productType = skuDetails.c();
+  public SkuInfo(ProductDetails skuDetails) {
+    productId = skuDetails.getProductId();
+    productType = skuDetails.getProductType();
     // Filled from the same call as productId, so both fields always hold equal values.
-    skuCode = skuDetails.d();
+    skuCode = skuDetails.getProductId();
 
-    price = skuDetails.b().a();
-    description = skuDetails.f();
-    title = skuDetails.a();
+    price = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+    description = skuDetails.getDescription();
+    title = skuDetails.getTitle();
   }
 
   public String getPrice() {

@@ -1,6 +1,6 @@
 package app.delay;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 import androidx.work.Logger;
 import androidx.work.RunnableScheduler;

@@ -7,16 +7,16 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
-import appupdate.UpdateOptions;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 
 public class InAppUpdateManager {
     private static InAppUpdateManager instance;
     private final String logTag = "InAppUpdate";
     public final int requestCode = 900;
-    private UpdateManager appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     private boolean updateAvailable = false;
 
     private InAppUpdateManager() {
@@ -45,8 +45,8 @@ public class InAppUpdateManager {
      * last.
      */
     public void checkForUpdate(Context context, UpdateCheckCallback callback){
-        appUpdateManager = UpdateManagerFactory.create(context);
-        Task<UpdateInfo> appUpdateInfoTask = appUpdateManager.getUpdateInfo();
+        appUpdateManager = AppUpdateManagerFactory.create(context);
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         appUpdateInfoTask.addOnFailureListener(exception -> onCheckFailed( callback, exception));
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> onUpdateInfoReceived( callback, appUpdateInfo));
     }
@@ -62,7 +62,7 @@ public class InAppUpdateManager {
         Log.i("AppUpdateLog", "onFailure: " + exception.getMessage());
     }
 
-    private void onUpdateInfoReceived(UpdateCheckCallback callback, UpdateInfo appUpdateInfo) {
+    private void onUpdateInfoReceived(UpdateCheckCallback callback, AppUpdateInfo appUpdateInfo) {
         if (appUpdateInfo.updateAvailability() == 2
                 && appUpdateInfo.isUpdateTypeAllowed(1)){
             updateAvailable = true;
@@ -89,7 +89,7 @@ public class InAppUpdateManager {
      */
     public void startUpdate(Activity activity, UpdateFlowListener listener) {
         if(appUpdateManager != null) {
-            Task<UpdateInfo> appUpdateInfoTask = appUpdateManager.getUpdateInfo();
+            Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
             appUpdateInfoTask.addOnFailureListener(exception -> notifyFailure(listener, exception));
             appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> startUpdateFlow(activity, listener, appUpdateInfo));
         }
@@ -101,12 +101,12 @@ public class InAppUpdateManager {
         Log.i("AppUpdateLog", "onFailure: " + exception.getMessage());
     }
 
-    private void startUpdateFlow(Activity activity, UpdateFlowListener listener, UpdateInfo appUpdateInfo) {
+    private void startUpdateFlow(Activity activity, UpdateFlowListener listener, AppUpdateInfo appUpdateInfo) {
         if (appUpdateInfo.updateAvailability() == 2
                 && appUpdateInfo.isUpdateTypeAllowed(1)){
             try {
                 // The outcome comes back to the activity's onActivityResult with requestCode 900.
-                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, activity, UpdateOptions.newBuilder(1).build(), requestCode);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, activity, AppUpdateOptions.newBuilder(1).build(), requestCode);
                 // Reports that the flow was launched, not that the update finished.
                 if(listener != null)
                     listener.onUpdateStarted();

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import resources.Colors;
+import com.rennenia.bubblelevel.R;
 
 /**
  * Holds a rounded background whose fill color comes from the current configuration.
@@ -63,7 +63,7 @@ public class MorphView extends LinearLayout {
         private int minRadius = 40;
         private int maxRadius = 40;
         private int color = -1;
-        private int defaultColor = ContextCompat.getColor(getContext(), Colors.defaultMorphColor);
+        private int defaultColor = ContextCompat.getColor(getContext(), R.color.defaultMorphColor);
 
         public int getColor() {
             return color;

@@ -19,14 +19,14 @@ class AdContentCallback extends FullScreenContentCallback {
         // Dismissal only hides the progress, because the scene already advanced when the ad was
         // shown.
         if (!loadCallback.activity.isFinishing())
-            this.loadCallback.activity.hideProgress();
+            this.loadCallback.activity.hideProgressDialog();
     }
 
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         super.onAdFailedToShowFullScreenContent(adError);
         if (!loadCallback.activity.isFinishing()) {
-            this.loadCallback.activity.hideProgress();
+            this.loadCallback.activity.hideProgressDialog();
             // Even if the ad fails to show, the user still gets the next scene. No show time is
             // recorded.
             this.loadCallback.activity.showDefaultScene();
@@ -39,10 +39,10 @@ class AdContentCallback extends FullScreenContentCallback {
 
         // The time is stored even when the activity is finishing, so the 2-minute gap still holds.
         if (loadCallback.recordShowTime)
-            InterstitialPrefs.setLastShowTime(loadCallback.activity, System.currentTimeMillis());
+            InterstitialPrefs.setLastInterstitialTime(loadCallback.activity, System.currentTimeMillis());
 
         if (!loadCallback.activity.isFinishing()) {
-            loadCallback.activity.hideProgress();
+            loadCallback.activity.hideProgressDialog();
             loadCallback.activity.showDefaultScene();
         }
     }

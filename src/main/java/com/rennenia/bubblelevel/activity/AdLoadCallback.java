@@ -39,7 +39,7 @@ class AdLoadCallback extends InterstitialAdLoadCallback {
             // Recording the time makes the fallback count toward the 2-minute gap just as a shown
             // ad does.
             if (recordShowTime)
-                InterstitialPrefs.setLastShowTime(activity, System.currentTimeMillis());
+                InterstitialPrefs.setLastInterstitialTime(activity, System.currentTimeMillis());
 
             // Request code 1112 makes MainActivity advance the scene when this screen returns.
             activity.startActivityForResult(new Intent(activity, PremiumActivity.class).

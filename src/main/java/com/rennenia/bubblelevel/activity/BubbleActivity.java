@@ -30,10 +30,10 @@ import app.common.PurchaseAvailability;
 import dialogs.AboutUsDialog;
 import dialogs.CalibrationToastDialog;
 import dialogs.HelpDialog;
-import drawer.DrawerConfig;
-import drawer.DrawerItem;
+import sidemenu.SideMenuHeader;
+import sidemenu.SideMenuItem;
 import app.level.AngleFormatter;
-import level.AngleUnit;
+import app.level.AngleUnit;
 import app.level.SampleCounter;
 import app.level.SensorMath;
 import prefs.AppPrefs;
@@ -232,14 +232,14 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
     }
 
     @Override
-    protected DrawerConfig createDrawerConfig() {
-        DrawerConfig.Builder builder = new DrawerConfig.Builder(this, 2131230950, R.string.app_name);
+    protected SideMenuHeader createSideMenuHeader() {
+        SideMenuHeader.Builder builder = new SideMenuHeader.Builder(this, 2131230950, R.string.app_name);
         return builder.build();
     }
 
     @Override
-    protected SparseArray createDrawerItems() {
-        SparseArray sparseArray = super.createDrawerItems();
+    protected SparseArray createSideMenuItems() {
+        SparseArray sparseArray = super.createSideMenuItems();
         // Drops the base list's 1100 item on this screen.
         if (sparseArray.indexOfKey(1100) >= 0) {
             sparseArray.remove(1100);
@@ -247,36 +247,36 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
         // Non-premium users get the premium item; premium users get the offer only when it is both
         // enabled and available.
         if(!AppPrefs.isPremium(this))
-            sparseArray.put(895, DrawerItem.Builder.premiumItem(this).build());
-        else if(isOfferEnabled()){
-            if(AppPrefs.isOfferAvailable(this))
-                sparseArray.append(896, DrawerItem.Builder.offerItem(this).build());
+            sparseArray.put(895, SideMenuItem.Builder.premium(this).build());
+        else if(isRateUsEnabled()){
+            if(AppPrefs.isRateUsAllowed(this))
+                sparseArray.append(896, SideMenuItem.Builder.rateUs(this).build());
         }
-        sparseArray.put(1010, createDrawerItem(R.drawable.ico_yt_small, R.string.goto_yt_msg));
+        sparseArray.put(1010, createMenuItem(R.drawable.ico_yt_small, R.string.goto_yt_msg));
         Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_bubblelevel);
         SpannableStringBuilder text = new SpannableStringBuilder();
         text.append(getString(R.string.screen_bubble));
         text.setSpan(new StyleSpan(1), 0, text.length(), 33);
 
-        // Keys must match the cases in onDrawerItemSelected. 920 is this screen, with a styled
+        // Keys must match the cases in onSideMenuItemClicked. 920 is this screen, with a styled
         // label and no case, so selecting it only runs the base handler.
-        sparseArray.append(910, new DrawerItem.Builder(this, R.drawable.ic_simplelevel, R.string.screen_simple).build());
-        sparseArray.append(920, new DrawerItem.Builder(icon, text).setColor(-6501018).build());
-        sparseArray.append(930, new DrawerItem.Builder(this, R.drawable.ic_laserlevel, R.string.screen_laser).setColor(-1608845).build());
-        sparseArray.append(940, new DrawerItem.Builder(this, R.drawable.ic_clinometer, R.string.screen_clino).setColor(-12471065).setHighlighted(true).build());
-        sparseArray.append(1350, new DrawerItem.Builder(this, R.drawable.ic_help, R.string.help).build());
+        sparseArray.append(910, new SideMenuItem.Builder(this, R.drawable.ic_simplelevel, R.string.screen_simple).build());
+        sparseArray.append(920, new SideMenuItem.Builder(icon, text).setColor(-6501018).build());
+        sparseArray.append(930, new SideMenuItem.Builder(this, R.drawable.ic_laserlevel, R.string.screen_laser).setColor(-1608845).build());
+        sparseArray.append(940, new SideMenuItem.Builder(this, R.drawable.ic_clinometer, R.string.screen_clino).setColor(-12471065).setHighlighted(true).build());
+        sparseArray.append(1350, new SideMenuItem.Builder(this, R.drawable.ic_help, R.string.help).build());
         return sparseArray;
     }
 
     @Override
-    protected void onDrawerItemSelected(int id) {
-        super.onDrawerItemSelected(id);
+    protected void onSideMenuItemClicked(int id) {
+        super.onSideMenuItemClicked(id);
         switch (id){
             case 895:
                 startActivityForResult(new Intent(this, PremiumActivity.class).putExtra("start_source", 7), 1111);
                 break;
             case 896:
-                openOffer("SIDEMENU"+(AppPrefs.isPremium(this)?"_PREMIUM":""));
+                showRateUsDialog("SIDEMENU"+(AppPrefs.isPremium(this)?"_PREMIUM":""));
                 break;
             // Switching screens starts the target and finishes this activity, so it does not stay
             // on the back stack.
@@ -307,7 +307,7 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
             case 1350:
                 new HelpDialog(this, 1).show();
                 break;
-                // Ids not added in createDrawerItems, such as 1000 and 1400, act only if the base
+                // Ids not added in createSideMenuItems, such as 1000 and 1400, act only if the base
                 // list supplies them.
                 case 1400:
                 new AboutUsDialog(this).show();
@@ -321,7 +321,7 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
     }
 
     @Override
-    protected boolean isCustomScreen() {
+    protected boolean isSideMenuEnabled() {
         return true;
     }
 

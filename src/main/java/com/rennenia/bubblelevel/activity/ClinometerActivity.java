@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -46,14 +47,15 @@ import dialogs.AboutUsDialog;
 import dialogs.CalibrationToastDialog;
 import dialogs.HelpDialog;
 
-import menu.MenuEntry;
-import menu.MenuHeader;
+import sidemenu.SideMenuItem;
+import sidemenu.SideMenuHeader;
 
-import units.AngleUnit;
+import app.level.AngleUnit;
+import app.level.SensorMath;
 
 import prefs.AppPrefs;
 
-public class ClinometerActivity extends BaseActivity implements PreviewListener {
+public class ClinometerActivity extends BaseActivity implements PreviewListener, SensorEventListener {
 
     public boolean needsCalibration;
     public boolean locked = false;
@@ -124,7 +126,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
             tiltAngles[0] = 0.0f;
             tiltAngles[1] = 0.0f;
 
-            clinometerView.setTilt(0.0f, 0.0f);
+            clinometerView.setAngles(0.0f, 0.0f);
         } else {
             needsCalibration = true;
         }
@@ -142,7 +144,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
 
         @Override
         protected void onPreExecute() {
-            if (showLoader) showLoader();
+            if (showLoader) showProgressDialog();
             super.onPreExecute();
         }
 
@@ -175,7 +177,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
                 Toast.makeText(ClinometerActivity.this, R.string.cameraLoadFail, Toast.LENGTH_LONG).show();
                 Toast.makeText(ClinometerActivity.this, R.string.cameraLoadFail, Toast.LENGTH_SHORT).show();
             }
-            if (showLoader) hideLoader();
+            if (showLoader) hideProgressDialog();
         }
     }
 
@@ -201,14 +203,14 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
     }
 
     private void showCalibrationInfo() {
-        if (!getPrefs().getBoolean("CLINO_TOAST_NOT_SHOW_AGAIN", false))
+        if (!getAppPreferences().getBoolean("CLINO_TOAST_NOT_SHOW_AGAIN", false))
             new CalibrationToastDialog(this,
                     getString(R.string.custom_calibration_info, getString(R.string.screen_clino)),
                     "CLINO_TOAST_NOT_SHOW_AGAIN").show();
     }
 
     @Override
-    public void onPreviewFrame(byte[] data) { }
+    public void onCameraDataReceived(byte[] data) { }
 
     public void startCamera(boolean showLoader) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -252,25 +254,25 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
     }
 
     @Override
-    protected SparseArray createMenuItems() {
-        SparseArray sa = super.createMenuItems();
+    protected SparseArray createSideMenuItems() {
+        SparseArray sa = super.createSideMenuItems();
         // Drops 1100 from the base menu when present. The keys put here are the codes
-        // onMenuItemSelected switches on.
+        // onSideMenuItemClicked switches on.
         if (sa.indexOfKey(1100) >= 0) sa.remove(1100);
 
         if (!AppPrefs.isPremium(this))
-            sa.put(895, MenuEntry.Builder.premium(this)
+            sa.put(895, SideMenuItem.Builder.premium(this)
                     .build());
-        else if (isPurchaseAvailable() && AppPrefs.isPurchaseItemEnabled(this))
-            sa.append(896, MenuEntry.Builder.purchase(this)
+        else if (isRateUsEnabled() && AppPrefs.isRateUsAllowed(this))
+            sa.append(896, SideMenuItem.Builder.rateUs(this)
                     .build());
 
-        sa.put(1010, createLinkEntry(R.drawable.ico_yt_small,
+        sa.put(1010, createMenuItem(R.drawable.ico_yt_small,
                 R.string.goto_yt_msg));
 
         // SparseArray.append still works with keys lower than existing ones; it then inserts in
         // sorted order.
-        sa.append(1350, new MenuEntry.Builder(this, R.drawable.ic_help,
+        sa.append(1350, new SideMenuItem.Builder(this, R.drawable.ic_help,
                 R.string.help).build());
 
         Drawable icon = ContextCompat.getDrawable(this,
@@ -281,32 +283,37 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
         title.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Simple
-        sa.append(910, new MenuEntry.Builder(this,
+        sa.append(910, new SideMenuItem.Builder(this,
                 R.drawable.ic_bubblelevel_simple, R.string.screen_simple).build());
         // Bubble
-        sa.append(920, new MenuEntry.Builder(this,
+        sa.append(920, new SideMenuItem.Builder(this,
                 R.drawable.ic_bubblelevel, R.string.screen_bubble).setColor(0xFF9CCD66)
                 .build());
         // Laser
-        sa.append(930, new MenuEntry.Builder(this,
+        sa.append(930, new SideMenuItem.Builder(this,
                 R.drawable.ic_laserlevel, R.string.screen_laser).setColor(0xFFE77373)
                 .build());
 
-        sa.append(940, new MenuEntry.Builder(icon, title)
-                .setColor(0xFF41B4E7).setSelected(true).build());
+        sa.append(940, new SideMenuItem.Builder(icon, title)
+                .setColor(0xFF41B4E7).setHighlighted(true).build());
 
         return sa;
     }
 
     @Override
-    protected MenuHeader createMenuHeader() {
-        return new MenuHeader.Builder(this, R.drawable.quiet_icon,
+    protected SideMenuHeader createSideMenuHeader() {
+        return new SideMenuHeader.Builder(this, R.drawable.quiet_icon,
                 R.string.app_name).build();
     }
 
     @Override
-    protected void onMenuItemSelected(int code) {
-        super.onMenuItemSelected(code);
+    protected boolean isSideMenuEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onSideMenuItemClicked(int code) {
+        super.onSideMenuItemClicked(code);
         switch (code) {
             case 895:
                 // The request code must match the 1111 handled in onActivityResult.
@@ -318,7 +325,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
                 break;
             case 896:
                 // The source tag is "SIDEMENU", with "_PREMIUM" added for premium users.
-                startPurchase("SIDEMENU" + (AppPrefs.isPremium(this) ? "_PREMIUM" : ""));
+                showRateUsDialog("SIDEMENU" + (AppPrefs.isPremium(this) ? "_PREMIUM" : ""));
                 break;
             case 1000:
                 startActivity(new Intent(this, SettingsActivity.class)
@@ -370,7 +377,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
         // are consumed without reaching super.
         if (requestCode == 1111) {
             if (resultCode == 27) {
-                refreshPremiumState();
+                onPremiumPurchased();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -379,7 +386,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.createActivity(savedInstanceState, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        super.createWithWindowFlags(savedInstanceState, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.layout_clinometer);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -427,7 +434,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
                 .putFloat("CLINO_CALIB_X", calibrationOffset[0])
                 .putFloat("CLINO_CALIB_Y", calibrationOffset[1])
                 .putBoolean("CinometerCameraOn", cameraPreview != null)
-                .putInt("CLINO_UNIT_MODE", clinometerView.getMode().getCode())
+                .putInt("CLINO_UNIT_MODE", clinometerView.getMode().getValue())
                 .putInt("CLINO_LINES_MODE", linesMode)
                 .apply();
     }
@@ -495,7 +502,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
         calibrationOffset[0] = AppPrefs.getPreferences(this).getFloat("CLINO_CALIB_X", 0);
         calibrationOffset[1] = AppPrefs.getPreferences(this).getFloat("CLINO_CALIB_Y", 0);
         // With nothing saved, the unit code defaults to 2 and linesMode to 0.
-        clinometerView.setMode(AngleUnit.fromCode(AppPrefs.getPreferences(this).getInt("CLINO_UNIT_MODE", 2)));
+        clinometerView.setMode(AngleUnit.fromValue(AppPrefs.getPreferences(this).getInt("CLINO_UNIT_MODE", 2)));
         linesMode = AppPrefs.getPreferences(this).getInt("CLINO_LINES_MODE", 0);
         updateModeIcon();
         updateAuxiliaryViews();
@@ -503,7 +510,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
         if (calibrationOffset[0] != 0 && calibrationOffset[1] != 0) showCalibrationInfo();
     }
 
-    public void onRotate(View view) { clinometerView.rotate(); }
+    public void onRotate(View view) { clinometerView.rotateTarget(); }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -511,10 +518,10 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
 
         // The filtered result is stored back into smoothedValues so the next event is filtered
         // against it. Every event is dropped while locked, so the view keeps the last tilt shown.
-        rotatedValues = rotate(smoothedValues = lowPass(event.values.clone(), smoothedValues));
+        rotatedValues = SensorMath.remapAxes(smoothedValues = SensorMath.lowPassFilter(event.values.clone(), smoothedValues), getWindowManager().getDefaultDisplay().getRotation());
 
         // Kąty nachylenia z wektora znormalizowanego, pomniejszone o kalibrację
-        float gravity = magnitude(rotatedValues);
+        float gravity = SensorMath.magnitude(rotatedValues);
         zAxisGravityValue = gravity;
         // The components are divided by the vector magnitude first. A zero magnitude gives NaN or
         // infinite values, since float division does not throw.
@@ -533,7 +540,12 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
         // in place.
         tiltAngles = angles;
 
-        clinometerView.setTilt(tiltAngles[0], tiltAngles[1]);
+        clinometerView.setAngles(tiltAngles[0], tiltAngles[1]);
+    }
+
+    // Tilt angles in radians from the normalised x and y components, the asin of each.
+    private float[] toTiltAngles(float x, float y) {
+        return new float[]{(float) Math.asin(x), (float) Math.asin(y)};
     }
 
     public void onShowCalibrate(View view) {
@@ -591,7 +603,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
     }
 
     @Override
-    protected void hideLoader() {
+    protected void hideProgressDialog() {
         if (loaderDialog != null) {
             if (loaderDialog.isShowing()) {
                 try {
@@ -606,7 +618,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener 
     }
 
     @Override
-    protected void showLoader() {
+    protected void showProgressDialog() {
         loaderDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         // ColorDrawable(0) is fully transparent, so only the loader layout is visible.
         loaderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -47,7 +47,7 @@ import dialogs.AboutUsDialog;
 import dialogs.CalibrationToastDialog;
 import dialogs.HelpDialog;
 import prefs.AppPrefs;
-import sidemenu.SideMenuConfig;
+import sidemenu.SideMenuHeader;
 import sidemenu.SideMenuItem;
 
 /**
@@ -265,7 +265,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     public void OnOptionClicked(View view) {
         switch (view.getId()) {
             case R.id.help_line:
-                laserView.switchSupportLineMode();
+                laserView.cycleSupportLineMode();
                 updateHelpLineIcon();
                 break;
             case R.id.mode_button:
@@ -296,7 +296,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                 handler.postDelayed(hideCalibrateTask, 3500L);
                 break;
             case R.id.calibrateButton:
-                laserView.calibrate();
+                laserView.requestCalibration();
                 // Cancels the pending hide, so it cannot fire after the views were already reset
                 // here.
                 handler.removeCallbacks(hideCalibrateTask);
@@ -309,8 +309,8 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     }
 
     @Override
-    protected SideMenuConfig createSideMenuConfig() {
-        return new SideMenuConfig.Builder(this, 2131230950, R.string.app_name).build();
+    protected SideMenuHeader createSideMenuHeader() {
+        return new SideMenuHeader.Builder(this, 2131230950, R.string.app_name).build();
     }
 
     public void releaseCameraPreview() {
@@ -335,11 +335,11 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         if (!AppPrefs.isPremium(this)) {
             SideMenuItem placementTestItem = SideMenuItem.Builder.premium(this).build();
             sideMenuItems.put(895, placementTestItem);
-        } else if (canShowFeedback() && AppPrefs.isFeedbackEnabled(this)) {
-            SideMenuItem feedbackItem = SideMenuItem.Builder.feedback(this).build();
+        } else if (isRateUsEnabled() && AppPrefs.isRateUsAllowed(this)) {
+            SideMenuItem feedbackItem = SideMenuItem.Builder.rateUs(this).build();
             sideMenuItems.append(896, feedbackItem);
         }
-        SideMenuItem youtube = createSideMenuItem(R.drawable.ico_yt_small, R.string.goto_yt_msg);
+        SideMenuItem youtube = createMenuItem(R.drawable.ico_yt_small, R.string.goto_yt_msg);
         sideMenuItems.put(1010, youtube);
         Drawable laserDrawable = ContextCompat.getDrawable(this, R.drawable.ic_laserlevel);
         SpannableStringBuilder title = new SpannableStringBuilder();
@@ -372,7 +372,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                 break;
             case 896:
                 String feedbackSource = "SIDEMENU" + (AppPrefs.isPremium(this) ? "_PREMIUM" : "");
-                openFeedback(feedbackSource);
+                showRateUsDialog(feedbackSource);
                 break;
             case 910:
                 Intent main = new Intent(this, MainActivity.class).putExtra("nothelp", true);
@@ -415,12 +415,12 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     }
 
     @Override
-    protected boolean hasSideMenu() {
+    protected boolean isSideMenuEnabled() {
         return true;
     }
 
     @Override
-    protected void hideLoader() {
+    protected void hideProgressDialog() {
         // Safe to call with no loader. Dismissing can throw once the window is gone; the reference
         // is cleared either way.
         if (loaderDialog != null) {
@@ -449,7 +449,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     }
 
     @Override
-    public void onPictureTaken(byte[] data) {
+    public void onCameraDataReceived(byte[] data) {
     }
 
     @Override
@@ -483,7 +483,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // 1024 is the fullscreen window flag
-        super.onCreateWithFlags(savedInstanceState, 1024);
+        super.createWithWindowFlags(savedInstanceState, 1024);
         setContentView(R.layout.layout_laser_level);
         angleText = (OutlineTextView) findViewById(R.id.angleValue);
         laserView = (LaserView) findViewById(R.id.laserLevel);
@@ -506,8 +506,8 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                     // Any denial sends the user to this app's system settings page. Nothing here
                     // asks again.
                     new AlertDialog.Builder(this)
-                            .g(R.string.app_requires_camera)
-                            .p(R.string.applib_sidemenu_settings_button, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.app_requires_camera)
+                            .setPositiveButton(R.string.applib_sidemenu_settings_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -521,12 +521,12 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                             startActivity(intent);
                             dialog.dismiss();
                         }
-                    }).j(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).a().show();
+                    }).create().show();
                 }
                 break;
             case 2126:
@@ -536,8 +536,8 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                     sharePicture();
                 } else {
                     new AlertDialog.Builder(this)
-                            .g(R.string.app_requires_external_storage_screenshoy)
-                            .p(R.string.applib_sidemenu_settings_button, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.app_requires_external_storage_screenshoy)
+                            .setPositiveButton(R.string.applib_sidemenu_settings_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -551,12 +551,12 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                             startActivity(intent);
                             dialog.dismiss();
                         }
-                    }).j(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).a().show();
+                    }).create().show();
                 }
                 break;
         }
@@ -581,7 +581,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         // The camera is opened on every start and released in onStop, so the preview never
         // outlives the visible screen.
         startCameraLoading(true);
-        laserView.start();
+        laserView.startListening();
         SharedPreferences prefs = getAppPreferences();
         // The unit and menu state are restored here and saved in onStop, so they survive leaving
         // and re-entering the screen.
@@ -594,7 +594,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
             menuBar.startAnimation(slideOutAnimation);
         }
         refreshMenuIcons();
-        boolean needsHint = laserView.shouldShowCalibrationInfo();
+        boolean needsHint = laserView.isCalibrated();
         if (needsHint) {
             showLaserHintDialog();
         }
@@ -605,7 +605,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         // The preview is released before super.onStop so the camera is freed while this screen is
         // going away.
         releaseCameraPreview();
-        laserView.stop();
+        laserView.stopListening();
         SharedPreferences prefs = AppPrefs.getPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         int mode = unitMode.getValue();
@@ -616,13 +616,13 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     }
 
     @Override
-    protected void showLoader() {
+    protected void showProgressDialog() {
         // Each call builds a new dialog and replaces loaderDialog. CameraThenWaitTask therefore
         // hides the opening loader before CameraWaitTask shows its own.
         loaderDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         Window window = loaderDialog.getWindow();
         // A transparent background with FEATURE_NO_TITLE (1), and it cannot be cancelled, so the
-        // loader blocks input until hideLoader.
+        // loader blocks input until hideProgressDialog.
         window.setBackgroundDrawable(new ColorDrawable(0));
         loaderDialog.requestWindowFeature(1);
         loaderDialog.setCancelable(false);
@@ -672,14 +672,14 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                 Toast.makeText(LaserActivity.this, R.string.cameraLoadFail, Toast.LENGTH_LONG).show();
             }
             if (showLoader) {
-                hideLoader();
+                hideProgressDialog();
             }
         }
 
         @Override
         protected void onPreExecute() {
             if (showLoader) {
-                showLoader();
+                showProgressDialog();
             }
             super.onPreExecute();
         }
@@ -730,7 +730,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
 
         protected void onWaitFinished(Void result) {
             super.onPostExecute(result);
-            hideLoader();
+            hideProgressDialog();
             // A missing preview does not stop the capture either; only a preview that exists but
             // is still not ready after the wait skips it. The screenshot then runs one second
             // later on the main thread.
@@ -750,7 +750,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showLoader();
+            showProgressDialog();
         }
 
         @Override

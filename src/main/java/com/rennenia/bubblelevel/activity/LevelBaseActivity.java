@@ -28,10 +28,10 @@ import com.rennenia.bubblelevel.R;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 
-import applib.BaseActivity;
-import billing.ProductRequest;
-import billing.PurchaseListener;
-import billing.PurchaseManager;
+import base.BaseActivity;
+import purchase.ProductRequest;
+import purchase.PurchaseListener;
+import purchase.PurchaseManager;
 import callback.RateUsCallback;
 import dialogs.AboutUsDialog;
 import app.level.EmptyOverlayController;
@@ -42,8 +42,8 @@ import app.level.PremiumUtils;
 import app.level.StartupListener;
 import prefs.AppPrefs;
 import rateus.RateUsResultReceiver;
-import review.ReviewClient;
-import review.ReviewClientFactory;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import sidemenu.SideMenuHeader;
 import sidemenu.SideMenuItem;
 import app.common.PurchaseAvailability;
@@ -224,14 +224,14 @@ public abstract class LevelBaseActivity extends BaseActivity implements RateUsCa
             @Override
             public void run() {
 
-                updateAds();
+                refreshAdViews();
             }
         });
     }
 
     @Override
-    protected ReviewClient createReviewClient() {
-        return ReviewClientFactory.create(this);
+    protected ReviewManager createReviewClient() {
+        return ReviewManagerFactory.create(this);
     }
 
 
@@ -323,7 +323,7 @@ public abstract class LevelBaseActivity extends BaseActivity implements RateUsCa
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateAds();
+                refreshAdViews();
                 updateAdvertVisibility();
             }
         });
@@ -358,7 +358,7 @@ public abstract class LevelBaseActivity extends BaseActivity implements RateUsCa
     private void initBilling() {
         billingHelper = new PurchaseManager();
         billingHelper.init(this);
-        billingHelper.start(new ProductRequest(premiumSku), new PurchaseListener() {
+        billingHelper.requestProduct(new ProductRequest(premiumSku), new PurchaseListener() {
         });
     }
 
@@ -403,11 +403,11 @@ public abstract class LevelBaseActivity extends BaseActivity implements RateUsCa
                 requestCode == 1112) {
             if (PremiumUtils.isTemporaryPremium(this)) {
                 AppPrefs.setPremium(this, true);
-                updateAds();
+                refreshAdViews();
                 refreshSideMenu();
                 hideBannerViews();
             } else if (resultCode == 27) {
-                updateAds();
+                refreshAdViews();
                 refreshSideMenu();
                 hideBannerViews();
             }

@@ -22,7 +22,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.HashMap;
 
-import data.AppPrefs;
+import prefs.AppPrefs;
 import data.Analytics;
 import app.level.AdCallback;
 import app.level.InterstitialPrefs;
@@ -70,15 +70,15 @@ public class MainActivity extends LevelBaseActivity {
    }
    private void setupBanner() {
       bannerLayout = this.findViewById(R.id.banner_hms);
-      if(bannerAdLoader.isAvailable()) {
-         if (AppPrefs.isAdFree(this)) {
+      if(bannerAdLoader.isVisible()) {
+         if (AppPrefs.isAdsDisabled(this)) {
             bannerLayout.setVisibility(View.GONE);
          } else {
-            if (AppPrefs.getPrefs(this).getBoolean("hms_banner", false)) {
+            if (AppPrefs.getPreferences(this).getBoolean("hms_banner", false)) {
                if (bannerLayout != null) {
                   bannerLayout.getLayoutParams().height = this.getBannerHeight();
                   bannerLayout.setVisibility(View.VISIBLE);
-                  bannerAdLoader.loadBanner(this, bannerLayout);
+                  bannerAdLoader.attach(this, bannerLayout);
                   if (findViewById(R.id.main_layout_advert) != null) {
                      findViewById(R.id.main_layout_advert).setVisibility(View.GONE);
                   }
@@ -123,7 +123,7 @@ public class MainActivity extends LevelBaseActivity {
       // The value written here is the one showScene just set. commit() writes it synchronously.
       getAppPreferences().edit().putInt("LAST_SCENE", this.lastScene).commit();
       if (newScene) {
-         hideProgress();
+         hideProgressDialog();
       }
    }
 
@@ -131,16 +131,16 @@ public class MainActivity extends LevelBaseActivity {
       final FragmentManager fragmentManager = this.getSupportFragmentManager();
       // Until the commit below succeeds, nothing about the current scene or the listener
       // registrations has changed.
-      final FragmentTransaction fragmentTransaction = fragmentManager.m();
+      final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
       // Returning here leaves lastScene unchanged, so the caller's saved LAST_SCENE stays the same
       // as before.
-      if (fragmentManager.D0() || fragmentManager.J0()) {
+      if (fragmentManager.isDestroyed() || fragmentManager.isStateSaved()) {
          return;
       }
       if (this.currentLevelView != null) {
          // The outgoing fragment stops receiving accelerometer events so that only the visible
          // level is registered.
-         fragmentTransaction.n(this.currentLevelView);
+         fragmentTransaction.hide(this.currentLevelView);
          this.sensorManager.unregisterListener(this.currentLevelView);
       }
       // Each mode keeps one fragment for the life of the activity. It is added to the container
@@ -151,12 +151,12 @@ public class MainActivity extends LevelBaseActivity {
          // activity creation.
          levelFragment = BubbleLevelFragment.newInstance(mode, this.displayRotation);
          this.levelViewCache.put(mode, levelFragment);
-         fragmentTransaction.b(R.id.fragment_container, levelFragment);
+         fragmentTransaction.add(R.id.fragment_container, levelFragment);
       } else {
-         fragmentTransaction.s(levelFragment);
+         fragmentTransaction.show(levelFragment);
       }
       try {
-         fragmentTransaction.h();
+         fragmentTransaction.commit();
          // These codes feed selectScene, which makes the cycle Vertical (0), Horizontal (1), Round
          // (3), then Vertical again.
          switch (mode) {
@@ -183,13 +183,13 @@ public class MainActivity extends LevelBaseActivity {
    }
 
    private void showInterstitialAd(final boolean recordAdShowTime) {
-      showProgress();
+      showProgressDialog();
       // Hide the progress indicator after a timeout in case the ad never arrives
       new Handler().postDelayed(new Runnable() {
          @Override
          public void run() {
             if (!isFinishing()) {
-               hideProgress();
+               hideProgressDialog();
             }
          }
       }, 10000);
@@ -313,17 +313,17 @@ public class MainActivity extends LevelBaseActivity {
       runOnUiThread(new Runnable() {
          @Override
          public void run() {
-            final SharedPreferences prefs = AppPrefs.getPrefs(MainActivity.this);
+            final SharedPreferences prefs = AppPrefs.getPreferences(MainActivity.this);
             final int counter = prefs.getInt("interstitial_counter", 0);
 
 
             if (!AppPrefs.isPremium(MainActivity.this)) {
-               if (bannerAdLoader.isAvailable() && (prefs.getBoolean("hms_banner", false))) {
+               if (bannerAdLoader.isVisible() && (prefs.getBoolean("hms_banner", false))) {
                   // With the counter at 0, 1 and 2, the first two presses switch and count up. The
                   // third shows an ad and resets to 0 without switching here.
                   if (counter >= 2) {
                      prefs.edit().putInt("interstitial_counter", 0).apply();
-                     bannerAdLoader.showInterstitial(true, new AdCallback() {
+                     bannerAdLoader.update(true, new AdCallback() {
                      }, 0);
                   } else {
                      selectScene(true);
@@ -332,12 +332,12 @@ public class MainActivity extends LevelBaseActivity {
                } else { // AdMob
                   // The first press ever shows an ad without recording its time, so the gap only
                   // applies from the next ad on.
-                  if (!InterstitialPrefs.isFirstAdShown(MainActivity.this)) {
-                     InterstitialPrefs.setFirstAdShown(MainActivity.this, true);
+                  if (!InterstitialPrefs.isFirstInterstitialShown(MainActivity.this)) {
+                     InterstitialPrefs.setFirstInterstitialShown(MainActivity.this, true);
                      // A countdown of 2 lets two presses switch before an ad is considered again.
                      adCountdown = 2;
                      showInterstitialAd(false);
-                  } else if (adCountdown <= 0 && System.currentTimeMillis() - InterstitialPrefs.getLastShowTime(MainActivity.this) > 120000) {
+                  } else if (adCountdown <= 0 && System.currentTimeMillis() - InterstitialPrefs.getLastInterstitialTime(MainActivity.this) > 120000) {
                      adCountdown = 2;
                      // On these ad paths the scene changes from the ad callbacks or after
                      // PremiumActivity returns, not here.

@@ -46,8 +46,8 @@ import app.level.HomeKeyWatcher;
 import base.BaseActivity;
 import consent.ConsentFormError;
 import dialog.ExitOfferDialog;
-import util.Analytics;
-import util.AppPrefs;
+import data.Analytics;
+import prefs.AppPrefs;
 import purchase.ProductRequest;
 import purchase.PurchaseFlow;
 import purchase.PurchaseListener;
@@ -92,7 +92,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 						showInterstitialAd();
 					} catch (Exception e) {
 						e.printStackTrace();
-						hideLoading();
+						hideProgressDialog();
 					}
 				}
 
@@ -266,13 +266,13 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 							showInterstitialAd();
 						} catch (Exception e) {
 							e.printStackTrace();
-							hideLoading();
+							hideProgressDialog();
 						}
 					}
 				});
-		showLoading();
+		showProgressDialog();
 
-		Analytics.getInstance(this).trackEvent("PREMIUM_FREE_VIDEO_CLICK", "CLICK", "CLICK", 1L);
+		Analytics.getInstance(this).logEvent("PREMIUM_FREE_VIDEO_CLICK", "CLICK", "CLICK", 1L);
 	}
 
 	private void markRewardEarned(RewardItem rewardItem) {
@@ -304,7 +304,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 	private void grantTemporaryPremium() {
 		PreferenceManager.getDefaultSharedPreferences(this).edit()
 				.putLong("temporary_premium_start_time", System.currentTimeMillis()).commit();
-		AppPrefs.setPremiumActive(this, true);
+		AppPrefs.setPremium(this, true);
 		setResult(Activity.RESULT_OK);
 		finish();
 	}
@@ -342,7 +342,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
                 break;
         }
         if (cat != null) {
-	    	Analytics.getInstance(this).trackEvent(cat, action, value, 1L);
+	    	Analytics.getInstance(this).logEvent(cat, action, value, 1L);
         }
     }
 
@@ -376,7 +376,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	protected void onSkuInfoLoaded(SkuInfo skuInfo) {
+	public void onSkuInfoLoaded(SkuInfo skuInfo) {
 		super.onSkuInfoLoaded(skuInfo);
 		priceButton.setVisibility(View.VISIBLE);
 		String price = skuInfo.getPrice();
@@ -414,7 +414,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	protected void onPurchaseSuccess() {
+	public void onPurchaseSuccess() {
 		super.onPurchaseSuccess();
 		setResult(27);
         finish();
@@ -431,7 +431,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 			priceLoaded = true;
 			if (priceRequested) {
 				purchaseFlow.startPurchase();
-				hideLoading();
+				hideProgressDialog();
 			}
 		} else {
 			priceLoaded = true;
@@ -457,7 +457,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 	}
 
 	public void showInterstitialAd() {
-		showLoading();
+		showProgressDialog();
 		InterstitialAd.load(this,
 				getString(R.string.applib_interstitial_id),
 				new AdRequest.Builder().build(),
@@ -472,7 +472,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 					@Override
 					public void onAdFailedToLoad(LoadAdError loadAdError) {
 						super.onAdFailedToLoad(loadAdError);
-						hideLoading();
+						hideProgressDialog();
 						showAdOrExitDialog();
 					}
 				});
@@ -509,7 +509,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 			sharedPreferencesEditor.putInt("AdReplacementCount", 0).apply();
 			PurchaseAvailability purchaseAvailability = getPurchaseAvailability();
 			if (purchaseAvailability != null && purchaseAvailability.isConsentFormAvailable()) {
-				purchaseAvailability.requestConsentForm(error -> { onConsentFormFailed(error); });
+				purchaseAvailability.loadConsentForm(error -> { onConsentFormFailed(error); });
 				PreferenceManager.getDefaultSharedPreferences(this).edit()
 						.putLong("temporary_premium_start_time", System.currentTimeMillis()).commit();
 			} else {
@@ -546,7 +546,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 					purchaseFlow.startPurchase();
 				} else if (!hmsLoggedIn) {
 					priceRequested = true;
-					showLoading();
+					showProgressDialog();
 				} else {
 					showHmsLoginDialog();
 				}
@@ -561,7 +561,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.setupActivity(savedInstanceState, 2052);
+		super.createWithWindowFlags(savedInstanceState, 2052);
 
 		// Calculate the real fontScale and scaledDensity.
 		float realFontScale = getResources().getConfiguration().fontScale;

@@ -14,11 +14,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.preference.Preference;
 
-import base.BaseMenuActivity;
+import base.BaseActivity;
 import dialogs.ResetConfirmDialogBuilder;
 import prefs.AppPrefs;
 
-public class SettingsActivity extends BaseMenuActivity {
+public class SettingsActivity extends BaseActivity {
 
     private int previousScreen = 0;
 
@@ -26,9 +26,9 @@ public class SettingsActivity extends BaseMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.initActivity(savedInstanceState, 0, 0, 0);
         setupActionBar();
-        A().m().p(com.rennenia.bubblelevel.R.id.applib_activity_content, new SettingsFragment()).h();
+        getSupportFragmentManager().beginTransaction().replace(com.rennenia.bubblelevel.R.id.applib_activity_content, new SettingsFragment()).commit();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(getString(com.rennenia.bubblelevel.R.string.applib_sidemenu_settings_button));
+            getSupportActionBar().setTitle(getString(com.rennenia.bubblelevel.R.string.applib_sidemenu_settings_button));
         }
         // prev_acc picks the screen that back returns to. 1 is Bubble, 2 is Clinometer, 3 is
         // Laser, and anything else, including a missing extra, is Main.
@@ -52,7 +52,7 @@ public class SettingsActivity extends BaseMenuActivity {
     private void setupActionBar() {
         ActionBar bar = this.getSupportActionBar();
         if (bar != null) {
-            bar.r(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -88,7 +88,7 @@ public class SettingsActivity extends BaseMenuActivity {
      * This fragment shows general preferences only.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static class SettingsFragment extends net.xpece.android.support.preference.m_2 implements Preference.OnPreferenceClickListener{
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements Preference.OnPreferenceClickListener{
 
         /**
          * A field so the dialog builder gets one callback that routes back to resetCalibration.
@@ -153,13 +153,13 @@ public class SettingsActivity extends BaseMenuActivity {
         }
 
         @Override
-        public void H(Bundle savedInstanceState, String rootKey) {
-            m(com.rennenia.bubblelevel.R.xml.pref_general);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(com.rennenia.bubblelevel.R.xml.pref_general);
         }
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            final String key = preference.s();
+            final String key = preference.getKey();
             if ("CALIBRATION_RESET".equals(key)) {
                 new ResetConfirmDialogBuilder(getContext(), resetCallback).create().show();
             }
@@ -191,7 +191,7 @@ public class SettingsActivity extends BaseMenuActivity {
             super.onViewCreated(view, savedInstanceState);
             // Each preference lookup is null-checked, because a missing key in the XML would
             // otherwise throw here.
-            Preference keepScreenOn = c("KeepScreenOn");
+            Preference keepScreenOn = findPreference("KeepScreenOn");
             if (keepScreenOn != null) {
                 keepScreenOn.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -203,20 +203,20 @@ public class SettingsActivity extends BaseMenuActivity {
                 });
             }
 
-            Preference restartCalibration = c("CALIBRATION_RESET");
+            Preference restartCalibration = findPreference("CALIBRATION_RESET");
             if (restartCalibration != null) {
                 restartCalibration.setOnPreferenceClickListener(this);
             }
 
-            Preference languageSelect = c("locale");
+            Preference languageSelect = findPreference("locale");
             if (languageSelect != null) {
                 languageSelect.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         AppPrefs.setLocale(getContext(), newValue.toString());
                         if (getActivity() != null) {
-                            ((BaseMenuActivity) getActivity()).applyLocale();
-                            ((BaseMenuActivity) getActivity()).refreshViews();
+                            ((BaseActivity) getActivity()).applyLocale();
+                            ((BaseActivity) getActivity()).refreshViews();
                         }
                         // Returning false stops the preference from storing the value itself. The
                         // locale is stored only through AppPrefs.setLocale above.
@@ -224,7 +224,7 @@ public class SettingsActivity extends BaseMenuActivity {
                     }
                 });
             }
-            View v = p();
+            View v = getListView();
             if (v != null) {
                 v.setBackgroundColor(Color.parseColor("#f2f2f2"));
             }

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 
 import com.rennenia.bubblelevel.R;
 
-import units.AngleUnit;
+import app.level.AngleUnit;
 
 /**
  * Round level with a dial bitmap that turns toward targetAngle. Flat, it shows pitch and roll
@@ -227,9 +227,9 @@ public class ClinometerView extends RoundBubbleLevelView
 	}
 
 	@Override
-	public void setTilt(float tiltAngle, float rotation)
+	public void setAngles(float tiltAngle, float rotation)
 	{
-		super.setTilt(tiltAngle, rotation);
+		super.setAngles(tiltAngle, rotation);
 		// Calculate max tilt based on rotation and pitch
 		double maxTilt = Math.max(Math.abs(tiltAngle) * 4, Math.abs(rotation) * 4);
 		double alphaPercent = maxTilt / Math.PI;
