@@ -2,10 +2,11 @@
 # Run by Maven in generate-sources: unpacks the AARs that dependency:copy-dependencies put in
 # target/aars (classes onto the class path, resources for aapt), then makes R for the app and
 # each library with Debian's aapt, and the config that Robolectric reads to find the app.
+# $1: the build folder (target/ by default).
 set -euo pipefail
 cd "$(dirname "$0")"
 base=$PWD
-t=$base/target
+t=${1:-$base/target}
 rm -rf "$t/aar-res" "$t/generated-sources/r"
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/aar-res" "$t/generated-sources/r"
 
