@@ -186,9 +186,8 @@ public abstract class ScreenshotDialog extends Dialog implements View.OnClickLis
                     shareIntent.setType("*/*");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, bitmapUri);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(getContext().getString(R.string.share_photo_message), getContext().getString(R.string.google_play_link)));
-                    // Unlike the save branch, this "BitmapPath" extra holds a content Uri rather
-                    // than a file path string.
-                    Intent intentPreview = new Intent(getContext(), SaveImageActivity.class).putExtra("BitmapPath", bitmapUri);
+                    // As in the save branch, "BitmapPath" is the file path string SaveImageActivity reads.
+                    Intent intentPreview = new Intent(getContext(), SaveImageActivity.class).putExtra("BitmapPath", result.file.getAbsolutePath());
                     // Read permission is granted on both the preview and the chooser intents, so
                     // whichever target is picked can open the content Uri.
                     intentPreview.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
