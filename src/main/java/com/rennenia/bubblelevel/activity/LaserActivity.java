@@ -531,8 +531,8 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                 break;
             case 2126:
                 // Both results are read by index, in the order the permissions were requested in
-                // sharePicture. As there, the storage result counts only below API 29.
-                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && (grantResults[1] == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 29)) {
+                // sharePicture.
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     sharePicture();
                 } else {
                     new AlertDialog.Builder(this)

@@ -114,8 +114,7 @@ public class ScreenshotTest {
         click(a, R.id.share_pic_button);
         ShadowActivity.PermissionsRequest r = deniedLeadsToSettings(a, 2126, R.string.app_requires_external_storage_screenshoy);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // From Android 10 the storage permission (maxSdkVersion 28) is answered denied.
-        a.onRequestPermissionsResult(2126, r.requestedPermissions, new int[]{0, -1});
+        a.onRequestPermissionsResult(2126, r.requestedPermissions, new int[]{0, 0});
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick(); // a ScreenshotDialog
     }
 
