@@ -491,6 +491,7 @@ public class BaseActivity extends AppCompatActivity implements PurchaseAvailabil
      * Brings the screen's ad-related views up to date with the premium state.
      */
     protected void refreshAdViews() {
+        onAdvertLayoutRequested();
     }
 
     // In-app update

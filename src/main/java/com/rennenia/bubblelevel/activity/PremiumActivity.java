@@ -82,6 +82,8 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 					// Grant only if the reward was earned or the ad stayed on screen for at least 3 seconds.
 					if (rewardEarned || elapsed >= 3000) {
 						grantTemporaryPremium();
+					} else {
+						hideProgressDialog();
 					}
 				}
 
@@ -110,6 +112,8 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 					super.onAdDismissedFullScreenContent();
 					if (System.currentTimeMillis() - interstitialAdShownTime >= 3000) {
 						grantTemporaryPremium();
+					} else {
+						hideProgressDialog();
 					}
 				}
 

@@ -196,13 +196,23 @@ public class PremiumActivityTest {
         assertFalse(PremiumUtils.isTemporaryPremium(a));
         assertFalse(AppPrefs.isPremium(a));
         assertFalse(a.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        RewardedAd.setFailToLoad(true);
+        click(a, R.id.shop_product_watch_ad_btn);
+        assertFalse(AppPrefs.isPremium(a));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void adsFail_exitOfferCloseGrantsOneHourPremium() {
         RewardedAd.setFailToLoad(true);
         InterstitialAd.setFailToLoad(true);
-        PremiumActivity a = start(1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.remove_ads_button).performClick();
+        Intent premium = shadowOf(main).getNextStartedActivity();
+        PremiumActivity a = Robolectric.buildActivity(PremiumActivity.class, premium).setup().get();
+        idle();
         click(a, R.id.shop_product_watch_ad_btn);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertNotNull(offer.findViewById(R.id.exit_offer_close_btn));
@@ -213,6 +223,9 @@ public class PremiumActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
         assertEquals(1, AppPrefs.getPreferences(a).getInt("AdReplacementCount", 0));
+        shadowOf(main).receiveResult(premium, shadowOf(a).getResultCode(), null);
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.main_layout_advert).getVisibility());
     }
 
     @Test
