@@ -299,8 +299,10 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
     // Calibrate now when paused, otherwise on the next sensor event
     public void calibrate() {
         // No sensor events are processed while paused, so the offset is captured from the last
-        // values right away.
+        // values right away. They already have the old calibration subtracted, so it is added back.
         if (paused) {
+            tiltAngles[0] += calibration[0];
+            tiltAngles[1] += calibration[1];
             calibration[0] = tiltAngles[0];
             calibration[1] = tiltAngles[1];
             updateAngles();

@@ -261,8 +261,8 @@ public class SaveImageActivity extends BaseActivity {
                 out = getContentResolver().openOutputStream(outputUri);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
-                // The URI path is stored as savedFilePath and its parent as saveDirectory, and
-                // these are what the notifier below uses.
+                // The URI path is stored as savedFilePath and its parent as saveDirectory. A picked
+                // document is not a file in the media folders, so no MediaScanNotifier is posted.
                 savedFilePath = outputUri.getPath();
                 File file = new File(savedFilePath);
                 saveDirectory = file.getParent();
@@ -282,7 +282,6 @@ public class SaveImageActivity extends BaseActivity {
                     e2.printStackTrace();
                 }
             }
-            SaveImageActivity.this.handler.postDelayed(new MediaScanNotifier(SaveImageActivity.this, SaveImageActivity.this.saveDirectory, SaveImageActivity.this.savedFilePath), 3000);
             // The returned text is what the name dialog receives. It is fixed at "no_name" rather
             // than the picked document's path.
             return "no_name";

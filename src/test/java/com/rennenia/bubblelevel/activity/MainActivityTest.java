@@ -230,6 +230,17 @@ public class MainActivityTest {
         tilt(a, 2, -3, 9);
         assertEquals("X: 0.0°", text(v, R.id.x_val));
         assertEquals(Math.asin(2 / Math.sqrt(94)), prefs.getFloat("SINGLE_MEASURE_CAL_X", 0), 1e-4);
+
+        MainActivity b = start(null); // calibrating while locked, after that earlier calibration
+        tilt(b, 3, -2, 9);
+        b.findViewById(R.id.lock_button).performClick();
+        b.findViewById(R.id.showCalibrate).performClick();
+        b.findViewById(R.id.calibrateButton).performClick();
+        assertEquals(Math.asin(3 / Math.sqrt(94)), prefs.getFloat("SINGLE_MEASURE_CAL_X", 0), 1e-4);
+        b.findViewById(R.id.lock_button).performClick();
+        Thread.sleep(160);
+        tilt(b, 3, -2, 9);
+        assertEquals("X: 0.0°", text(shown(b), R.id.x_val));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.*;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.*;
 
 import com.rennenia.bubblelevel.R;
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import dialogs.*;
 
@@ -139,6 +141,7 @@ public class ScreenshotTest {
         assertEquals(640, BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size()).getWidth());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
         assertTrue(s.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         Activity c = Robolectric.buildActivity(SaveImageActivity.class, s.getIntent()).setup().get();
         shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
