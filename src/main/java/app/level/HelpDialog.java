@@ -56,7 +56,7 @@ public class HelpDialog extends Dialog implements View.OnClickListener {
         checkBox = (ImageView) findViewById(R.id.donotshowagain_toggle);
         final boolean dontShowAgain = AppPrefs.getPreferences(getContext()).getBoolean("NOT_SHOW_AGAIN", false);
         checkBox.setImageResource(dontShowAgain ? R.drawable.ic_check_box_black_24dp : R.drawable.ic_check_box_outline_blank_black_24dp);
-        checkBox.setColorFilter(dontShowAgain ? getContext().getResources().getColor(R.color.colorPrimary) : 0xFF555555);
+        checkBox.setColorFilter(dontShowAgain ? getContext().getResources().getColor(R.color.colorAccent) : 0xFF555555);
         checkBox.setOnClickListener(this);
         // The checkbox and its label both toggle the same preference.
         findViewById(R.id.donotshowagain_text).setOnClickListener(this);

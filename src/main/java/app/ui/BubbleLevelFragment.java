@@ -110,13 +110,17 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
     float calibRotY = 0;
 
     /**
-     * mode and rotation are plain fields, not arguments. An instance made with the default
-     * constructor uses Vertical and rotation 0.
+     * mode and rotation are also kept as arguments, so an instance the system rebuilds with the
+     * default constructor gets them back in onCreateView.
      */
     public static BubbleLevelFragment newInstance(Mode mode, int screenRotation) {
         BubbleLevelFragment fragment = new BubbleLevelFragment();
         fragment.mode = mode;
         fragment.screenRotation = screenRotation;
+        Bundle args = new Bundle();
+        args.putSerializable("mode", mode);
+        args.putInt("screenRotation", screenRotation);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -126,6 +130,10 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mode = (Mode) getArguments().getSerializable("mode");
+            screenRotation = getArguments().getInt("screenRotation");
+        }
         int layoutId;
         switch (mode) {
             case Horizontal:
@@ -201,9 +209,11 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
             if (inverted && roll < -threshold) {
                 inverted = false;
                 container.setRotation(0);
+                loadCalibration();
             } else if (!inverted && roll > threshold) {
                 inverted = true;
                 container.setRotation(180);
+                loadCalibration();
             }
         }
         updateAngles();
@@ -280,8 +290,8 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
                 calibRotY = sharedPreferences.getFloat("SINGLE_MEASURE_CAL_ROT_Y", calibRotY);
                 break;
             case Horizontal:
-                // Horizontal mode keeps separate keys for the normal and inverted orientation.
-                // Since this is read only from onViewCreated, a later flip does not reload it.
+                // Horizontal mode keeps separate keys for the normal and inverted orientation,
+                // and each flip reloads them.
                 calibration[0] = sharedPreferences.getFloat(inverted ? "HORIZONTAL_INV_CALIB_X" : "HORIZONTAL_CALIB_X", calibration[0]);
                 calibration[1] = sharedPreferences.getFloat(inverted ? "HORIZONTAL_INV_CALIB_Y" : "HORIZONTAL_CALIB_Y", calibration[1]);
                 calibRotX = sharedPreferences.getFloat(inverted ? "HORIZONTAL_INV_CALIB_ROT_X" : "HORIZONTAL_CALIB_ROT_X", calibRotX);

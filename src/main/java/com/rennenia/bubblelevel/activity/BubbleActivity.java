@@ -386,8 +386,11 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
     float calibrationRotY = 0;
     private void saveCalibration() {
         // When locked no new events arrive, so the frozen tilt is applied right away; otherwise
-        // the next event takes it.
+        // the next event takes it. The frozen tilt already has the old offset subtracted, so it is
+        // added back.
         if (locked) {
+            tilt[0] += calibrationOffset[0];
+            tilt[1] += calibrationOffset[1];
             calibrationOffset[0] = tilt[0];
             calibrationOffset[1] = tilt[1];
             updateAngles();

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.rennenia.bubblelevel.R;
 import com.rennenia.bubblelevel.view.CameraPreview;
@@ -119,9 +120,9 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
         // While locked, onSensorChanged returns early and would never consume needsCalibration, so
         // the frozen reading is applied directly here.
         if (locked) {
-            // Używamy aktualnie pobranych tiltAngles bez ponownego przeliczania z wektora
-            calibrationOffset[0] = tiltAngles[0];
-            calibrationOffset[1] = tiltAngles[1];
+            // The frozen tiltAngles already have the old offset subtracted, so they are added to it.
+            calibrationOffset[0] += tiltAngles[0];
+            calibrationOffset[1] += tiltAngles[1];
 
             tiltAngles[0] = 0.0f;
             tiltAngles[1] = 0.0f;
@@ -164,7 +165,12 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (camera != null) {
+            if (camera != null && !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                // The screen was left during the load and onStop has run: the camera is given
+                // back, and the flag makes onStart open it again.
+                camera.release();
+                AppPrefs.getPreferences(ClinometerActivity.this).edit().putBoolean("CinometerCameraOn", true).apply();
+            } else if (camera != null) {
                 cameraPreview = new CameraPreview(ClinometerActivity.this, camera, ClinometerActivity.this, 90);
                 cameraPreviewContainer = findViewById(R.id.cameraPreview);
                 cameraPreviewContainer.addView(cameraPreview);

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.rennenia.bubblelevel.R;
 import com.rennenia.bubblelevel.view.CameraPreview;
@@ -660,12 +661,18 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
          */
         protected void onCameraOpened(Void result) {
             super.onPostExecute(result);
-            if (camera != null) {
+            if (camera != null && !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                // The screen was left during the open and onStop has run: the camera is given
+                // back, and onStart opens it again.
+                camera.release();
+            } else if (camera != null) {
                 try {
                     cameraPreview = new CameraPreview(LaserActivity.this, camera, LaserActivity.this, 0);
                     cameraPreviewContainer = (FrameLayout) findViewById(R.id.cameraPreview);
                     cameraPreviewContainer.addView(cameraPreview);
                 } catch (Exception exception) {
+                    camera.release();
+                    cameraPreview = null;
                     Toast.makeText(LaserActivity.this, R.string.cameraLoadFail, Toast.LENGTH_LONG).show();
                 }
             } else {

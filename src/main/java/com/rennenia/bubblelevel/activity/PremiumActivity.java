@@ -140,7 +140,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		metrics.scaledDensity = scaledDensity < 0 ? configuration.fontScale * metrics.density : scaledDensity;
 
-		configuration.densityDpi = densityDpi < 0 ? (int) getResources().getDisplayMetrics().xdpi : densityDpi;
+		configuration.densityDpi = densityDpi < 0 ? getResources().getDisplayMetrics().densityDpi : densityDpi;
 
 		// Apply changes.
 		getResources().updateConfiguration(configuration, metrics);

@@ -34,10 +34,10 @@ public class SaveImageActivity extends BaseActivity {
     String savedFilePath = "";
 
     /**
-     * hh is the 12-hour field, and no AM/PM marker is included. The same format names files in
-     * both save paths.
+     * HH is the 24-hour field, so no two times of a day share a name. The same format names files
+     * in both save paths.
      */
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
     private void showResultDialog(String filePath) {
         if (filePath != null) {
@@ -187,6 +187,8 @@ public class SaveImageActivity extends BaseActivity {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A null result shows the failure dialog; nothing is handed to the media scan.
+                return null;
             } finally {
                 try {
                     if (out != null) {
@@ -273,6 +275,8 @@ public class SaveImageActivity extends BaseActivity {
                 fileName = androidDirectory + file.getName();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A null result shows the failure dialog.
+                return null;
             } finally {
                 try {
                     if (out != null) {
@@ -282,8 +286,8 @@ public class SaveImageActivity extends BaseActivity {
                     e2.printStackTrace();
                 }
             }
-            // The returned text is what the name dialog receives. It is fixed at "no_name" rather
-            // than the picked document's path.
+            // After a save the returned text is what the name dialog receives. It is fixed at
+            // "no_name" rather than the picked document's path.
             return "no_name";
         }
 

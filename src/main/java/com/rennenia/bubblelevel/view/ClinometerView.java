@@ -179,8 +179,10 @@ public class ClinometerView extends RoundBubbleLevelView
 	 */
 	private void drawOutlinedText(Canvas canvas, String text, float x, float y, int strokeWidth, Paint paint)
 	{
-		// Draw text outline (stroke)
+		// Draw text outline (stroke). setColor also sets alpha, so the caller's fade is put back.
+		int alpha = paint.getAlpha();
 		paint.setColor(Color.WHITE);
+		paint.setAlpha(alpha);
 		canvas.drawText(text, x - strokeWidth, y - strokeWidth, paint);
 		canvas.drawText(text, x - strokeWidth, y + strokeWidth, paint);
 		canvas.drawText(text, x + strokeWidth, y - strokeWidth, paint);
@@ -188,6 +190,7 @@ public class ClinometerView extends RoundBubbleLevelView
 
 		// Draw text
 		paint.setColor(Color.BLACK);
+		paint.setAlpha(alpha);
 		canvas.drawText(text, x, y, paint);
 	}
 
@@ -416,13 +419,14 @@ public class ClinometerView extends RoundBubbleLevelView
 	protected void onSizeChanged(int width, int height, int oldw, int oldh)
 	{
 		super.onSizeChanged(width, height, oldw, oldh);
-		// Scaled to the dial diameter. The new matrix holds only a translation to (centerX −
-		// radius, centerY − radius), with no rotation.
+		// Scaled to the dial diameter. The new matrix holds a translation to (centerX − radius,
+		// centerY − radius) and the dial's current turn.
 		dialBitmap = Bitmap.createScaledBitmap(dialBitmap, 2 * radius, 2 * radius, true);
 		levelBitmap = Bitmap.createScaledBitmap(levelBitmap, 2 * radius, 2 * radius, true);
 		int pivotX = centerX;
 		int pivotY = (int) (centerY - radius);
 		rotationMatrix = new Matrix();
 		rotationMatrix.preTranslate(pivotX - radius, pivotY);
+		rotationMatrix.postRotate(-currentAngle, centerX, centerY);
 	}
 }

@@ -122,7 +122,7 @@ public class LaserView extends View implements SensorEventListener
 
 	private void setFlag(byte flag, boolean isSet)
 	{
-		state = (byte) (isSet ? (state | flag) : (state - flag));
+		state = (byte) (isSet ? (state | flag) : (state & ~flag));
 
 		postInvalidate();
 		saveState();

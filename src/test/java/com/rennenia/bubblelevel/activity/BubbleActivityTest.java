@@ -156,8 +156,16 @@ public class BubbleActivityTest {
         tilt(3, 4);
         assertEquals("X: 0°", text(a, R.id.x_val));
         assertEquals("Y: 0°", text(a, R.id.y_val));
+        tilt(10, 4); // calibrated again while locked: the new offset is the whole angle
+        View lock = lock(a, R.id.blubble_mode_button);
+        lock.performClick();
+        a.findViewById(R.id.showCalibrate).performClick();
+        a.findViewById(R.id.calibrateButton).performClick();
+        lock.performClick();
+        tilt(10, 4);
+        assertEquals("X: 0°", text(a, R.id.x_val));
         ctl.pause();
-        assertEquals(Math.toRadians(3), AppPrefs.getPreferences(a).getFloat("CALIB_X", 0), 0.001);
+        assertEquals(Math.toRadians(10), AppPrefs.getPreferences(a).getFloat("CALIB_X", 0), 0.001);
         assertEquals(-Math.toRadians(4), AppPrefs.getPreferences(a).getFloat("CALIB_Y", 0), 0.001);
     }
 

@@ -117,9 +117,14 @@ public class ClinometerActivityTest {
         assertEquals(a.getString(R.string.calibration_saved), toast());
         tilt(10.05, 79.95);
         assertFalse(dial(a).contains("com02"));
+        tilt(20, 70); // calibrated again while locked: the new offset is the whole angle
+        View lock = lock(a, R.id.mode_toggle);
+        lock.performClick();
+        a.findViewById(R.id.showCalibrate).performClick();
+        a.findViewById(R.id.calibrateButton).performClick();
         ctl.pause();
-        assertEquals(Math.toRadians(10.05), AppPrefs.getPreferences(a).getFloat("CLINO_CALIB_X", 0), 0.01);
-        assertEquals(-Math.toRadians(79.95), AppPrefs.getPreferences(a).getFloat("CLINO_CALIB_Y", 0), 0.01);
+        assertEquals(Math.toRadians(20), AppPrefs.getPreferences(a).getFloat("CLINO_CALIB_X", 0), 0.01);
+        assertEquals(-Math.toRadians(70), AppPrefs.getPreferences(a).getFloat("CLINO_CALIB_Y", 0), 0.01);
         start();
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the calibration info
     }
@@ -187,6 +192,19 @@ public class ClinometerActivityTest {
         ctl.pause().stop();
         assertEquals(0, previews(a));
         ctl.restart().resume();
+        idle(100);
+        assertEquals(1, previews(a));
+        java.util.List<Runnable> load = new java.util.ArrayList<>(); // left during the load
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        ctl.pause().stop();
+        ctl.restart().resume();
+        ctl.pause().stop();
+        load.remove(0).run();
+        idle(100);
+        assertEquals(0, previews(a));
+        assertTrue(shadowOf((Camera) org.robolectric.util.ReflectionHelpers.getField(a, "camera")).isReleased());
+        ctl.restart().resume();
+        load.remove(0).run();
         idle(100);
         assertEquals(1, previews(a));
     }

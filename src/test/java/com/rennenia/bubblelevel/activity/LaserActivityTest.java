@@ -275,6 +275,18 @@ public class LaserActivityTest {
         ctl.pause().stop();
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(0, box.getChildCount());
+        java.util.List<Runnable> open = new java.util.ArrayList<>(); // left while the camera opens
+        ShadowPausedAsyncTask.overrideExecutor(open::add);
+        ctl.restart().resume();
+        ctl.pause().stop();
+        open.remove(0).run();
+        idle();
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(a, "camera")).isReleased());
+        assertEquals(0, box.getChildCount());
+        ctl.restart().resume();
+        open.remove(0).run();
+        idle();
+        assertEquals(1, box.getChildCount());
     }
 
     /** Asked with code; a denial leads to the app's settings page. */

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
@@ -47,12 +48,14 @@ public class MainActivityTest {
         BillingClient.clearTestData();
     }
 
+    private ActivityController<MainActivity> ctl;
+
     private MainActivity start(Intent intent) {
         sensors(ctx).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                intent != null ? intent : new Intent(ctx, MainActivity.class).putExtra("nothelp", true)).setup().get();
+        ctl = Robolectric.buildActivity(MainActivity.class,
+                intent != null ? intent : new Intent(ctx, MainActivity.class).putExtra("nothelp", true)).setup();
         idle(0);
-        return a;
+        return ctl.get();
     }
 
     private static ShadowSensorManager sensors(Context c) {
@@ -76,7 +79,10 @@ public class MainActivityTest {
 
     private static String scene(MainActivity a) {
         a.getSupportFragmentManager().executePendingTransactions();
-        View v = shown(a);
+        return scene(shown(a));
+    }
+
+    private static String scene(View v) {
         return v.findViewById(R.id.bubbleView) instanceof RoundBubbleLevelView ? "R" : v.findViewById(R.id.x_val) == null ? "H" : "V";
     }
 
@@ -127,9 +133,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eachLevelLoadsItsOwnCalibrationAndHorizontalTurnsOver() {
+    public void eachLevelLoadsItsOwnCalibrationAndHorizontalTurnsOver() throws Exception {
         float r = (float) Math.asin(2 / Math.sqrt(94)), p = (float) Math.asin(3 / Math.sqrt(94));
-        prefs.edit().putFloat("SINGLE_MEASURE_CAL_X", p).putFloat("HORIZONTAL_CALIB_Y", r)
+        prefs.edit().putFloat("SINGLE_MEASURE_CAL_X", p).putFloat("HORIZONTAL_CALIB_Y", p).putFloat("HORIZONTAL_INV_CALIB_Y", r)
                 .putFloat("DOUBLE_CALIB_X", r).putFloat("DOUBLE_CALIB_Y", p).apply();
         MainActivity a = start(null);
         tilt(a, 3, -2, 9);
@@ -140,12 +146,26 @@ public class MainActivityTest {
         tilt(a, 3, -2, 9);
         assertEquals("Y: 0.0°", text(h, R.id.y_val));
         assertEquals(180f, h.getRotation(), 0);
-        tilt(a, -9, -2, 9);
+        for (int i = 0; i < 40; i++) tilt(a, -3, -3, (float) Math.sqrt(76)); // turned back
+        Thread.sleep(160);
+        tilt(a, -3, -3, (float) Math.sqrt(76));
         assertEquals(0f, h.getRotation(), 0);
+        assertEquals("Y: 0.0°", text(h, R.id.y_val));
         next(a);
         tilt(a, 2, -3, 9);
         assertEquals("X: 0.0°", text(shown(a), R.id.x_val));
         assertEquals("Y: 0.0°", text(shown(a), R.id.y_val));
+    }
+
+    @Test
+    public void levelsRebuiltBySystemKeepTheirMode() {
+        next(start(null));
+        next(ctl.get());
+        ctl.recreate();
+        idle(0);
+        StringBuilder modes = new StringBuilder();
+        for (Fragment f : ctl.get().getSupportFragmentManager().getFragments()) modes.append(scene(f.getView()));
+        assertTrue(modes.toString(), modes.toString().startsWith("VHR"));
     }
 
     @Test

@@ -143,6 +143,10 @@ public class ScreenshotTest {
         assertTrue(s.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
+        Activity m = Robolectric.buildActivity(SaveImageActivity.class, s.getIntent()).setup().get(); // a document that cannot be opened
+        shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/gone.jpg")));
+        until(() -> ShadowDialog.getLatestDialog() instanceof SavedImageMessageDialog);
+
         Activity c = Robolectric.buildActivity(SaveImageActivity.class, s.getIntent()).setup().get();
         shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         SavedImageMessageDialog d = (SavedImageMessageDialog) ShadowDialog.getLatestDialog();
