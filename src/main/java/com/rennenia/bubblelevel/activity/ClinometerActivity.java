@@ -181,7 +181,6 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
                 updateAuxiliaryViews();
             } else {
                 Toast.makeText(ClinometerActivity.this, R.string.cameraLoadFail, Toast.LENGTH_LONG).show();
-                Toast.makeText(ClinometerActivity.this, R.string.cameraLoadFail, Toast.LENGTH_SHORT).show();
             }
             if (showLoader) hideProgressDialog();
         }
