@@ -11,6 +11,8 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class InAppUpdateManager {
     private static InAppUpdateManager instance;
@@ -63,8 +65,8 @@ public class InAppUpdateManager {
     }
 
     private void onUpdateInfoReceived(UpdateCheckCallback callback, AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.updateAvailability() == 2
-                && appUpdateInfo.isUpdateTypeAllowed(1)){
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)){
             updateAvailable = true;
             if(callback != null)
                 callback.onUpdateChecked(true, appUpdateInfo.availableVersionCode());
@@ -102,11 +104,11 @@ public class InAppUpdateManager {
     }
 
     private void startUpdateFlow(Activity activity, UpdateFlowListener listener, AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.updateAvailability() == 2
-                && appUpdateInfo.isUpdateTypeAllowed(1)){
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)){
             try {
                 // The outcome comes back to the activity's onActivityResult with requestCode 900.
-                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, activity, AppUpdateOptions.newBuilder(1).build(), requestCode);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, activity, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(), requestCode);
                 // Reports that the flow was launched, not that the update finished.
                 if(listener != null)
                     listener.onUpdateStarted();

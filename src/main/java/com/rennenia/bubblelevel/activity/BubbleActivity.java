@@ -3,6 +3,7 @@ package com.rennenia.bubblelevel.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -12,9 +13,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,7 +48,7 @@ import purchase.PurchaseAvailabilityProvider;
  */
 public class BubbleActivity extends BaseActivity implements SensorEventListener, PurchaseAvailabilityProvider{
     private com.rennenia.bubblelevel.view.BubbleView roundBubble, verticalBubble, horizontalBubble;
-    final double QUARTER_PI = 0.7853981633974483D;
+    final double QUARTER_PI = Math.PI / 4;
     public boolean locked = false;
     private View calibrateButton, showCalibrateButton;
 
@@ -233,7 +236,7 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
 
     @Override
     protected SideMenuHeader createSideMenuHeader() {
-        SideMenuHeader.Builder builder = new SideMenuHeader.Builder(this, 2131230950, R.string.app_name);
+        SideMenuHeader.Builder builder = new SideMenuHeader.Builder(this, R.drawable.applib_ic_level_pro_side_menu_header, R.string.app_name);
         return builder.build();
     }
 
@@ -256,14 +259,14 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
         Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_bubblelevel);
         SpannableStringBuilder text = new SpannableStringBuilder();
         text.append(getString(R.string.screen_bubble));
-        text.setSpan(new StyleSpan(1), 0, text.length(), 33);
+        text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Keys must match the cases in onSideMenuItemClicked. 920 is this screen, with a styled
         // label and no case, so selecting it only runs the base handler.
         sparseArray.append(910, new SideMenuItem.Builder(this, R.drawable.ic_simplelevel, R.string.screen_simple).build());
-        sparseArray.append(920, new SideMenuItem.Builder(icon, text).setColor(-6501018).build());
-        sparseArray.append(930, new SideMenuItem.Builder(this, R.drawable.ic_laserlevel, R.string.screen_laser).setColor(-1608845).build());
-        sparseArray.append(940, new SideMenuItem.Builder(this, R.drawable.ic_clinometer, R.string.screen_clino).setColor(-12471065).setHighlighted(true).build());
+        sparseArray.append(920, new SideMenuItem.Builder(icon, text).setColor(0xff9ccd66).build());
+        sparseArray.append(930, new SideMenuItem.Builder(this, R.drawable.ic_laserlevel, R.string.screen_laser).setColor(0xffe77373).build());
+        sparseArray.append(940, new SideMenuItem.Builder(this, R.drawable.ic_clinometer, R.string.screen_clino).setColor(0xff41b4e7).setHighlighted(true).build());
         sparseArray.append(1350, new SideMenuItem.Builder(this, R.drawable.ic_help, R.string.help).build());
         return sparseArray;
     }
@@ -316,7 +319,7 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
     }
 
     private void openUrl(String url) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
     }
 
@@ -354,7 +357,7 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.createWithWindowFlags(savedInstanceState, 1024);
+        super.createWithWindowFlags(savedInstanceState, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.layout_bubble_level);
 
         roundBubble = findViewById(R.id.round);
@@ -428,9 +431,9 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
         super.onResume();
 
         if(AppPrefs.getPreferences(this).getBoolean("KeepScreenOn", true))
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         // Stored values replace whatever is in memory; the rotation values fall back to the

@@ -23,6 +23,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -372,7 +373,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
     }
 
     private void openUrl(String mArticleUrl) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri
                 .parse(mArticleUrl)));
     }
 
@@ -427,7 +428,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
         ((ImageButton)view).setImageResource(locked ? R.drawable.locked : R.drawable.unlocked);
     }
 
-    public void onOpenMenu(View view) { getDrawerLayout().openDrawer(3); }
+    public void onOpenMenu(View view) { getDrawerLayout().openDrawer(Gravity.LEFT); }
 
     @Override
     protected void onPause() {

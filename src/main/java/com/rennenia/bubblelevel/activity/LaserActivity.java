@@ -22,6 +22,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
@@ -213,7 +214,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     private void sharePicture() {
         // Below API 29 the screenshot needs the storage permission. From 29 on, only the camera is
         // checked, yet request 2126 still asks for both.
-        boolean hasStoragePermission = Build.VERSION.SDK_INT < 29 ? ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED : true;
+        boolean hasStoragePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED : true;
         // If a preview exists but is not ready yet, the tap does nothing.
         if (!hasStoragePermission || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Code 2126 is matched in onRequestPermissionsResult, which calls sharePicture again
@@ -228,7 +229,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     }
 
     private void openUrl(String url) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
     }
 
@@ -291,7 +292,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                 calibrateText.setVisibility(View.VISIBLE);
                 showCalibrateButton.setVisibility(View.GONE);
                 String confirmation = getString(R.string.calibration_confirm);
-                showToast(confirmation, 1);
+                showToast(confirmation, Toast.LENGTH_LONG);
                 // The calibrate text stays up for 3.5 s, then hideCalibrateTask brings back the
                 // button.
                 handler.postDelayed(hideCalibrateTask, 3500L);
@@ -304,14 +305,14 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                 calibrateText.setVisibility(View.GONE);
                 showCalibrateButton.setVisibility(View.VISIBLE);
                 String saved = getString(R.string.calibration_saved);
-                showToast(saved, 1);
+                showToast(saved, Toast.LENGTH_LONG);
                 break;
         }
     }
 
     @Override
     protected SideMenuHeader createSideMenuHeader() {
-        return new SideMenuHeader.Builder(this, 2131230950, R.string.app_name).build();
+        return new SideMenuHeader.Builder(this, R.drawable.applib_ic_level_pro_side_menu_header, R.string.app_name).build();
     }
 
     public void releaseCameraPreview() {
@@ -351,11 +352,11 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         title.setSpan(boldSpan, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SideMenuItem simpleLevel = new SideMenuItem.Builder(this, R.drawable.ic_bubblelevel_simple, R.string.screen_simple).build();
         sideMenuItems.append(910, simpleLevel);
-        SideMenuItem bubble = new SideMenuItem.Builder(this, R.drawable.ic_bubblelevel, R.string.screen_bubble).setColor(-6501018).build();
+        SideMenuItem bubble = new SideMenuItem.Builder(this, R.drawable.ic_bubblelevel, R.string.screen_bubble).setColor(0xff9ccd66).build();
         sideMenuItems.append(920, bubble);
-        SideMenuItem laser = new SideMenuItem.Builder(laserDrawable, title).setColor(-1608845).build();
+        SideMenuItem laser = new SideMenuItem.Builder(laserDrawable, title).setColor(0xffe77373).build();
         sideMenuItems.append(930, laser);
-        SideMenuItem clinometer = new SideMenuItem.Builder(this, R.drawable.ic_clinometer, R.string.screen_clino).setColor(-12471065).setHighlighted(true).build();
+        SideMenuItem clinometer = new SideMenuItem.Builder(this, R.drawable.ic_clinometer, R.string.screen_clino).setColor(0xff41b4e7).setHighlighted(true).build();
         sideMenuItems.append(940, clinometer);
         SideMenuItem help = new SideMenuItem.Builder(this, R.drawable.ic_help, R.string.help).build();
         sideMenuItems.append(1350, help);
@@ -477,14 +478,13 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         } else {
             lastBackPressTime = System.currentTimeMillis();
             String hint = getString(R.string.back_press_to_menu);
-            showToast(hint, 0);
+            showToast(hint, Toast.LENGTH_SHORT);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // 1024 is the fullscreen window flag
-        super.createWithWindowFlags(savedInstanceState, 1024);
+        super.createWithWindowFlags(savedInstanceState, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.layout_laser_level);
         angleText = (OutlineTextView) findViewById(R.id.angleValue);
         laserView = (LaserView) findViewById(R.id.laserLevel);
@@ -568,11 +568,11 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         super.onResume();
         boolean keepScreenOn = AppPrefs.getPreferences(this).getBoolean("KeepScreenOn", true);
         if (keepScreenOn) {
-            // 128 is FLAG_KEEP_SCREEN_ON. The preference defaults to true and is read on every
-            // resume, so a change in settings applies on return.
-            getWindow().addFlags(128);
+            // The preference defaults to true and is read on every resume, so a change in settings
+            // applies on return.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -622,10 +622,10 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         // hides the opening loader before CameraWaitTask shows its own.
         loaderDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         Window window = loaderDialog.getWindow();
-        // A transparent background with FEATURE_NO_TITLE (1), and it cannot be cancelled, so the
-        // loader blocks input until hideProgressDialog.
+        // A transparent background with no title, and it cannot be cancelled, so the loader
+        // blocks input until hideProgressDialog.
         window.setBackgroundDrawable(new ColorDrawable(0));
-        loaderDialog.requestWindowFeature(1);
+        loaderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loaderDialog.setCancelable(false);
         loaderDialog.setContentView(R.layout.loader_layout);
         loaderDialog.show();

@@ -442,9 +442,9 @@ public abstract class LevelBaseActivity extends BaseActivity implements RateUsCa
                 PremiumUtils.isTemporaryPremium(this));
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("broadcast_rate_us_rated_clicked");
-        filter.addAction("broadcast_rate_us_cancel_clicked");
-        filter.addAction("broadcast_rate_us_low_rate_clicked");
+        filter.addAction(RateUsResultReceiver.ACTION_RATED);
+        filter.addAction(RateUsResultReceiver.ACTION_CANCEL);
+        filter.addAction(RateUsResultReceiver.ACTION_LOW_RATE);
 
         resultReceiver = new RateUsResultReceiver(this);
         // Registered not exported, so only this app's own rate-us broadcasts arrive. It is

@@ -565,7 +565,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.createWithWindowFlags(savedInstanceState, 2052);
+		super.createWithWindowFlags(savedInstanceState, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN | WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
 		// Calculate the real fontScale and scaledDensity.
 		float realFontScale = getResources().getConfiguration().fontScale;

@@ -249,8 +249,8 @@ public class ClinometerView extends RoundBubbleLevelView
 		else
 		{
 			double fadePercent = (alphaPercent - 0.4f) / 0.2f;
-			secondaryAlpha = (int) (fadePercent * 255);
-			primaryAlpha = 255 - secondaryAlpha;
+			secondaryAlpha = (int) (fadePercent * maxAlpha);
+			primaryAlpha = maxAlpha - secondaryAlpha;
 		}
 
 		pitchDegrees = (float) Math.abs(Math.toDegrees(tiltAngle));
@@ -371,7 +371,7 @@ public class ClinometerView extends RoundBubbleLevelView
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		paint.setAlpha(255);
+		paint.setAlpha(maxAlpha);
 		drawDial(canvas);
 
 		if(primaryAlpha > 0)
