@@ -53,7 +53,7 @@ public class AboutUsDialog extends Dialog implements View.OnClickListener {
         findViewById(R.id.about_us_main_mail).setOnClickListener(this);
 
         // Main privacy policy hyperlinks
-        TextView link = (TextView) findViewById(R.id.about_www_privacy);
+        TextView link = findViewById(R.id.about_www_privacy);
         link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class AboutUsDialog extends Dialog implements View.OnClickListener {
         link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // GDPR consent form hyperlinks
-        link = (TextView) findViewById(R.id.about_www_privacy_settings);
+        link = findViewById(R.id.about_www_privacy_settings);
         link.setOnClickListener(v -> onPrivacySettingsClick(activity, v));
         link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 

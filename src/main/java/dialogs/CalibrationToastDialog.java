@@ -76,7 +76,7 @@ public class CalibrationToastDialog extends Dialog implements View.OnClickListen
 
         ((TextView) findViewById(R.id.toastMessage)).setText(msg);
 
-        checkBox = (ImageView) findViewById(R.id.donotshowagain_toggle);
+        checkBox = findViewById(R.id.donotshowagain_toggle);
         // The checkbox starts from the stored value. A missing key counts as unchecked.
         boolean dontShowChecked = AppPrefs.getPreferences(getContext()).getBoolean(prefKey, false);
         checkBox.setImageResource(dontShowChecked ? R.drawable.ic_check_box_black_24dp : R.drawable.ic_check_box_outline_blank_black_24dp);

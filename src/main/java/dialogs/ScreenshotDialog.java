@@ -95,20 +95,20 @@ public abstract class ScreenshotDialog extends Dialog implements View.OnClickLis
      * Acquires logical references to controls and sets up the buttons
      */
     private void bindViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        progressBar = findViewById(R.id.progressbar);
         // The progress bar covers 0 to 100, matching the percentage passed to setProgress().
         progressBar.setMax(100);
         progressBar.setProgress(0);
-        screenshotImage = (ImageView) findViewById(R.id.screenshot_image);
+        screenshotImage = findViewById(R.id.screenshot_image);
 
-        titleView = (TextView) findViewById(R.id.dialog_title);
-        messageView = (TextView) findViewById(R.id.dialog_message);
+        titleView = findViewById(R.id.dialog_title);
+        messageView = findViewById(R.id.dialog_message);
 
-        buttonSpacing = (View) findViewById(R.id.buttonSpacing);
+        buttonSpacing = findViewById(R.id.buttonSpacing);
 
-        cancelButton = (TextView) findViewById(R.id.dialog_cancel);
-        saveButton = (TextView) findViewById(R.id.dialog_save);
-        shareButton = (TextView) findViewById(R.id.dialog_share);
+        cancelButton = findViewById(R.id.dialog_cancel);
+        saveButton = findViewById(R.id.dialog_save);
+        shareButton = findViewById(R.id.dialog_share);
 
         cancelButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);

@@ -22,17 +22,17 @@ public class DelayedWorkTracker {
      * Keyed by WorkSpec id. It keeps each runnable handed to the scheduler so it can be cancelled
      * later.
      */
-    private final Map pendingRunnables;
+    private final Map<String, Runnable> pendingRunnables;
 
     public DelayedWorkTracker(WorkLauncher launcher, RunnableScheduler scheduler) {
         this.launcher = launcher;
         this.scheduler = scheduler;
-        pendingRunnables = new HashMap();
+        pendingRunnables = new HashMap<>();
     }
 
     public void schedule(final WorkSpec workSpec) {
         // Remove a pending runnable if there is one.
-        Runnable workToRun = (Runnable) pendingRunnables.remove(workSpec.id);
+        Runnable workToRun = pendingRunnables.remove(workSpec.id);
         // A pending runnable for the same id is cancelled first, so each id has at most one
         // scheduled launch.
         if (workToRun != null) {
@@ -54,7 +54,7 @@ public class DelayedWorkTracker {
     }
 
     public void cancel(String workSpecId) {
-        Runnable workToRun = (Runnable) pendingRunnables.remove(workSpecId);
+        Runnable workToRun = pendingRunnables.remove(workSpecId);
         if (workToRun != null) {
             scheduler.cancel(workToRun);
         }

@@ -27,7 +27,7 @@ public class HelpDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_help);
 
         this.dontShowAgain = dontShowAgain;
-        checkBox = (ImageView) findViewById(R.id.donotshowagain_toggle);
+        checkBox = findViewById(R.id.donotshowagain_toggle);
         // The toggle row stays hidden unless the flag is set; callers can still call initToggle
         // later, since it returns this.
         if (dontShowAgain) {
@@ -53,7 +53,7 @@ public class HelpDialog extends Dialog implements View.OnClickListener {
 
     public HelpDialog initToggle() {
         // Looks up the view again so initToggle also works when called on its own.
-        checkBox = (ImageView) findViewById(R.id.donotshowagain_toggle);
+        checkBox = findViewById(R.id.donotshowagain_toggle);
         final boolean dontShowAgain = AppPrefs.getPreferences(getContext()).getBoolean("NOT_SHOW_AGAIN", false);
         checkBox.setImageResource(dontShowAgain ? R.drawable.ic_check_box_black_24dp : R.drawable.ic_check_box_outline_blank_black_24dp);
         checkBox.setColorFilter(dontShowAgain ? getContext().getResources().getColor(R.color.colorAccent) : 0xFF555555);

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
  * <p>
  * Progress is reported to a {@link ScreenshotDialog}.
  */
-public class ScreenshotTask extends AsyncTask implements CameraPreview.PreviewListener {
+public class ScreenshotTask extends AsyncTask<Void, Integer, ScreenshotTask.ScreenshotResult> implements CameraPreview.PreviewListener {
 
     private final String logTag = "Screenshot";
 
@@ -157,10 +157,8 @@ public class ScreenshotTask extends AsyncTask implements CameraPreview.PreviewLi
     protected ScreenshotResult captureScreenshot(Void... params) {
         long startTime = System.currentTimeMillis();
 
-        // Starts at 30 because the layout was already captured in onPreExecute. Passing an
-        // Integer[] keeps the runtime array type Integer[], which the cast in onProgressUpdate
-        // requires.
-        publishProgress(new Integer[]{30});
+        // Starts at 30 because the layout was already captured in onPreExecute.
+        publishProgress(30);
 
         log("Start Background");
         try {
@@ -172,12 +170,12 @@ public class ScreenshotTask extends AsyncTask implements CameraPreview.PreviewLi
                     Thread.sleep(500);
                     log("Waiting for data from camera ...");
                     waitCount++;
-                    publishProgress(new Integer[]{30 + waitCount * 2});
+                    publishProgress(30 + waitCount * 2);
                 }
                 // A timeout or a cancel ends here without data and falls through to the failure
                 // result.
                 if (!isCancelled() && cameraData != null) {
-                    publishProgress(new Integer[]{60});
+                    publishProgress(60);
                     log("Received data from camera");
                
                     // create camera Bitmap from camera bytearray
@@ -185,7 +183,7 @@ public class ScreenshotTask extends AsyncTask implements CameraPreview.PreviewLi
                     log("Created bitmap from camera");
                     
                     // merge screenshot bitmaps
-                    publishProgress(new Integer[]{70});
+                    publishProgress(70);
 
                     // The output takes the camera frame's size. decodeByteArray returns null for
                     // undecodable data, and the exception that follows ends in the failure result.
@@ -206,7 +204,7 @@ public class ScreenshotTask extends AsyncTask implements CameraPreview.PreviewLi
                     canvas.drawBitmap(layoutBitmap, 0, 0, null);
 
                     log("Created merged bitmap from layout and camera");
-                    publishProgress(new Integer[]{90});
+                    publishProgress(90);
 
                     // save merged bitmap
                     File file;
@@ -232,7 +230,7 @@ public class ScreenshotTask extends AsyncTask implements CameraPreview.PreviewLi
                     out.close();
 
                     log("Saved merged bitmap to file");
-                    publishProgress(new Integer[]{100});
+                    publishProgress(100);
 
                     return new ScreenshotResult(mergedBitmap, outFile, true);
                 } else {
@@ -280,9 +278,8 @@ public class ScreenshotTask extends AsyncTask implements CameraPreview.PreviewLi
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        // The runtime params array must be a Void[] for this cast to succeed.
-        return captureScreenshot((Void[]) params);
+    protected ScreenshotResult doInBackground(Void... params) {
+        return captureScreenshot(params);
     }
 
     /**
@@ -313,9 +310,9 @@ public class ScreenshotTask extends AsyncTask implements CameraPreview.PreviewLi
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(ScreenshotResult result) {
         
-        finish((ScreenshotResult)result);
+        finish(result);
     }
 
     @Override
@@ -331,8 +328,8 @@ public class ScreenshotTask extends AsyncTask implements CameraPreview.PreviewLi
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
-        updateProgress((Integer[])values);
+    protected void onProgressUpdate(Integer... values) {
+        updateProgress(values);
     }
 
 }

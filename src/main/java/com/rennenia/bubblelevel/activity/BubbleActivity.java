@@ -47,7 +47,7 @@ import purchase.PurchaseAvailabilityProvider;
  * views and shows them as text.
  */
 public class BubbleActivity extends BaseActivity implements SensorEventListener, PurchaseAvailabilityProvider{
-    private com.rennenia.bubblelevel.view.BubbleView roundBubble, verticalBubble, horizontalBubble;
+    private BubbleView roundBubble, verticalBubble, horizontalBubble;
     final double QUARTER_PI = Math.PI / 4;
     public boolean locked = false;
     private View calibrateButton, showCalibrateButton;
@@ -223,7 +223,7 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
         // The bubbles redraw on every event, but the text updates at most once per 150 ms.
         if (System.currentTimeMillis() - lastUpdateTime > 150) {
             lastUpdateTime = System.currentTimeMillis();
-            runOnUiThread(new BubbleActivity.AngleTextUpdater());
+            runOnUiThread(new AngleTextUpdater());
         }
     }
 

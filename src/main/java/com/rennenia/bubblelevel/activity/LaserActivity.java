@@ -135,12 +135,12 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     }
 
     private void findMenuViews() {
-        menuBar = (LinearLayout) findViewById(R.id.menu_bar);
-        menuButton = (ImageButton) findViewById(R.id.menu_button);
-        calibrateText = (TextView) findViewById(R.id.calibrateButton);
-        showCalibrateButton = (ImageButton) findViewById(R.id.showCalibrate);
-        modeButton = (ImageButton) findViewById(R.id.mode_button);
-        unitButton = (ImageButton) findViewById(R.id.laser_toggle_unit);
+        menuBar = findViewById(R.id.menu_bar);
+        menuButton = findViewById(R.id.menu_button);
+        calibrateText = findViewById(R.id.calibrateButton);
+        showCalibrateButton = findViewById(R.id.showCalibrate);
+        modeButton = findViewById(R.id.mode_button);
+        unitButton = findViewById(R.id.laser_toggle_unit);
     }
 
     private void toggleMenu() {
@@ -154,21 +154,21 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         // lock_button and help_line are not looked up in findMenuViews, so they are found on first
         // use.
         if (lockButton == null) {
-            lockButton = (ImageButton) findViewById(R.id.lock_button);
+            lockButton = findViewById(R.id.lock_button);
         }
         lockButton.setImageResource(laserView.isLocked() ? R.drawable.lock_img : R.drawable.unlock_img);
     }
 
     private void updateModeIcon() {
         if (modeButton == null) {
-            modeButton = (ImageButton) findViewById(R.id.mode_button);
+            modeButton = findViewById(R.id.mode_button);
         }
         modeButton.setImageResource(laserView.isVerticalLineEnabled() ? R.drawable.mode_cross : R.drawable.mode_line);
     }
 
     private void updateHelpLineIcon() {
         if (helpLineButton == null) {
-            helpLineButton = (ImageButton) findViewById(R.id.help_line);
+            helpLineButton = findViewById(R.id.help_line);
         }
         // Only modes 1 to 3 have icons; any other value leaves the current icon unchanged.
         switch (laserView.getSupportLineMode()) {
@@ -222,9 +222,9 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2126);
         } else if (cameraPreview == null) {
             // Open the camera first, then take the screenshot once the preview is ready
-            new CameraThenWaitTask(true).execute(new Void[0]);
+            new CameraThenWaitTask(true).execute();
         } else if (cameraPreview.isPreviewReady()) {
-            new ScreenshotTask(this, cameraPreview).execute(new Void[0]);
+            new ScreenshotTask(this, cameraPreview).execute();
         }
     }
 
@@ -248,7 +248,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         }
         LayoutInflater inflater = getLayoutInflater();
         View toastView = inflater.inflate(R.layout.toast_layout, null, false);
-        TextView text = (TextView) toastView.findViewById(R.id.toastMessage);
+        TextView text = toastView.findViewById(R.id.toastMessage);
         text.setText(message);
         toast = new Toast(getApplicationContext());
         toast.setDuration(length);
@@ -258,7 +258,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
 
     public void startCameraLoading(boolean showLoader) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            new CameraOpenTask(showLoader).execute(new Void[0]);
+            new CameraOpenTask(showLoader).execute();
         } else {
             requestCameraPermission();
         }
@@ -486,8 +486,8 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     protected void onCreate(Bundle savedInstanceState) {
         super.createWithWindowFlags(savedInstanceState, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.layout_laser_level);
-        angleText = (OutlineTextView) findViewById(R.id.angleValue);
-        laserView = (LaserView) findViewById(R.id.laserLevel);
+        angleText = findViewById(R.id.angleValue);
+        laserView = findViewById(R.id.laserLevel);
         laserView.setListener(this);
         // Created on the main thread, so the delayed calibrate and capture tasks run there.
         handler = new Handler();
@@ -668,7 +668,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
             } else if (camera != null) {
                 try {
                     cameraPreview = new CameraPreview(LaserActivity.this, camera, LaserActivity.this, 0);
-                    cameraPreviewContainer = (FrameLayout) findViewById(R.id.cameraPreview);
+                    cameraPreviewContainer = findViewById(R.id.cameraPreview);
                     cameraPreviewContainer.addView(cameraPreview);
                 } catch (Exception exception) {
                     camera.release();
@@ -715,7 +715,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
             // onCameraOpened has already shown the failure toast and nothing is captured.
             if (cameraPreview != null) {
                 CameraWaitTask waitTask = new CameraWaitTask();
-                waitTask.execute(new Void[0]);
+                waitTask.execute();
             }
         }
     }
@@ -747,7 +747,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                     @Override
                     public void run() {
                         ScreenshotTask task = new ScreenshotTask(LaserActivity.this, cameraPreview);
-                        task.execute(new Void[0]);
+                        task.execute();
                     }
                 };
                 postHandler.postDelayed(capture, 1000L);

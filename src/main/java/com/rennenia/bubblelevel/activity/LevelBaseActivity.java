@@ -86,7 +86,7 @@ public abstract class LevelBaseActivity extends BaseActivity implements RateUsCa
         View toastLayout = inflater.inflate(R.layout.toast_layout,
                 getContentRoot(), false);
 
-        TextView tv = (TextView) toastLayout.findViewById(R.id.toastMessage);
+        TextView tv = toastLayout.findViewById(R.id.toastMessage);
         tv.setText(message);
 
         toast = new Toast(getApplicationContext());
@@ -309,11 +309,11 @@ public abstract class LevelBaseActivity extends BaseActivity implements RateUsCa
     private void initAds() {
         // The ads SDK is initialised only when ads are enabled. The banner controller is always
         // created and dismissed at once.
-        if (!AppPrefs.isAdsDisabled(LevelBaseActivity.this)) {
-            MobileAds.initialize(LevelBaseActivity.this);
+        if (!AppPrefs.isAdsDisabled(this)) {
+            MobileAds.initialize(this);
         }
         bannerAdLoader = new EmptyOverlayController();
-        bannerAdLoader.dismiss(LevelBaseActivity.this);
+        bannerAdLoader.dismiss(this);
     }
 
     @Override

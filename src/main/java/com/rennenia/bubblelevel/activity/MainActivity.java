@@ -194,7 +194,7 @@ public class MainActivity extends LevelBaseActivity {
          }
       }, 10000);
 
-      InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().build(), new AdLoadCallback(MainActivity.this, recordAdShowTime));
+      InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().build(), new AdLoadCallback(this, recordAdShowTime));
    }
 
    private void updateLockIcon() {

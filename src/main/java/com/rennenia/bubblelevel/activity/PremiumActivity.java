@@ -163,7 +163,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private void initViews() {
-		TextView description = (TextView) findViewById(R.id.shop_upgrade_to_premium_tv);
+		TextView description = findViewById(R.id.shop_upgrade_to_premium_tv);
 		String description1 = getString(R.string.upgrade_to_premium_version_1);
 		String description2 = getString(R.string.upgrade_to_premium_version_2);
 		SpannableStringBuilder sb = new SpannableStringBuilder(description1 + " " + description2);
@@ -174,16 +174,16 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		description.setText(sb);
 
-		priceButtonLayout = (RelativeLayout) findViewById(R.id.shop_product_price_btn_layout);
-		priceButton = (Button) findViewById(R.id.shop_product_price_btn);
+		priceButtonLayout = findViewById(R.id.shop_product_price_btn_layout);
+		priceButton = findViewById(R.id.shop_product_price_btn);
 		priceButton.setOnClickListener(this);
 		priceButton.setTransformationMethod(null);
-		progressBar = (ProgressBar) findViewById(R.id.shop_progress_bar);
+		progressBar = findViewById(R.id.shop_progress_bar);
 
-		scrollView = (ScrollViewExt) findViewById(R.id.shop_scroll_view);
+		scrollView = findViewById(R.id.shop_scroll_view);
 		scrollView.setScrollViewListener(this);
 
-		watchAdButton = (Button) findViewById(R.id.shop_product_watch_ad_btn);
+		watchAdButton = findViewById(R.id.shop_product_watch_ad_btn);
 		watchAdButton.setOnClickListener(this);
 		watchAdButton.setTransformationMethod(null);
 		watchAdButton.setText(buildWatchAdText());
@@ -205,8 +205,8 @@ public class PremiumActivity extends BaseActivity implements OnClickListener,
 			}
 		});
 
-		arrowUpButton = (Button) findViewById(R.id.shop_arrow_up_btn);
-		arrowDownButton = (Button) findViewById(R.id.shop_arrow_down_btn);
+		arrowUpButton = findViewById(R.id.shop_arrow_up_btn);
+		arrowDownButton = findViewById(R.id.shop_arrow_down_btn);
 
 		arrowUpButton.setOnClickListener(this);
 		arrowDownButton.setOnClickListener(this);

@@ -424,7 +424,7 @@ public class ClinometerView extends RoundBubbleLevelView
 		dialBitmap = Bitmap.createScaledBitmap(dialBitmap, 2 * radius, 2 * radius, true);
 		levelBitmap = Bitmap.createScaledBitmap(levelBitmap, 2 * radius, 2 * radius, true);
 		int pivotX = centerX;
-		int pivotY = (int) (centerY - radius);
+		int pivotY = centerY - radius;
 		rotationMatrix = new Matrix();
 		rotationMatrix.preTranslate(pivotX - radius, pivotY);
 		rotationMatrix.postRotate(-currentAngle, centerX, centerY);
