@@ -124,7 +124,6 @@ public class AboutUsDialog extends Dialog implements View.OnClickListener {
         // The dialog closes first, so the consent form or the error alert appears over the host
         // activity.
         dismiss();
-        PurchaseAvailability consentShow = getHostConfig(activity);
         // When consent is needed but the host provides no PurchaseAvailability, the click does
         // nothing beyond closing.
         if (AppPrefs.needsConsent(getContext())) {

@@ -235,8 +235,6 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
      * Applies the calibration, moves the bubble and updates the angle labels.
      */
     private void updateAngles() {
-        double angleRawX = Math.toDegrees(tiltAngles[0]);
-        double angleRawY = Math.toDegrees(tiltAngles[1]);
         // Apply zero-offset calibration
         tiltAngles[0] -= calibration[0];
         tiltAngles[1] -= calibration[1];
@@ -249,8 +247,6 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
                 bubbleView.setAngles(tiltAngles[0], tiltAngles[1]);
             }
         }
-        Math.abs(angleRawX);
-        Math.abs(angleRawY);
         // normalize tilt angles in range -90 - 90 deg
         xAngleText = AngleFormatter.getInstance(getContext()).format(wrapAngle(Math.toDegrees(tiltAngles[0])), unit);
         yAngleText = AngleFormatter.getInstance(getContext()).format(wrapAngle(Math.toDegrees(tiltAngles[1])), unit);

@@ -197,28 +197,18 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
     }
 
     private void updateAngles() {
-        double pitchDeg = Math.toDegrees(this.tilt[0]);
-        double rollDeg = Math.toDegrees(this.tilt[1]);
-
         this.tilt[0] = this.tilt[0] - this.calibrationOffset[0];
         this.tilt[1] = this.tilt[1] - this.calibrationOffset[1];
 
-        double absTotal = Math.abs(pitchDeg) + Math.abs(rollDeg);
-
-        pitchDeg = Math.toDegrees(this.tilt[0]);
-        rollDeg = Math.toDegrees(this.tilt[1]);
+        double pitchDeg = Math.toDegrees(this.tilt[0]);
+        double rollDeg = Math.toDegrees(this.tilt[1]);
 
         xAngleText = AngleFormatter.getInstance(this).format(normalizeAngle(pitchDeg), unitMode);
         yAngleText = AngleFormatter.getInstance(this).format(normalizeAngle(rollDeg), unitMode);
 
-        BubbleView bubble = this.roundBubble;
-        bubble.setAngles(this.tilt[0], this.tilt[1]);
-
-        bubble = this.verticalBubble;
-        bubble.setAngles(this.tilt[0], this.tilt[1]);
-
-        bubble = this.horizontalBubble;
-        bubble.setAngles(this.tilt[0], this.tilt[1]);
+        this.roundBubble.setAngles(this.tilt[0], this.tilt[1]);
+        this.verticalBubble.setAngles(this.tilt[0], this.tilt[1]);
+        this.horizontalBubble.setAngles(this.tilt[0], this.tilt[1]);
 
         // The bubbles redraw on every event, but the text updates at most once per 150 ms.
         if (System.currentTimeMillis() - lastUpdateTime > 150) {

@@ -77,7 +77,6 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
     private View horizontalLine, verticalLine;
 
     // Zmienne matematyczne
-    private float zAxisGravityValue = 0.0f;
     private float[] smoothedValues = { 0.0f, 0.0f, 0.0f };
 
     private float[] rotatedValues = {0,0,0};
@@ -349,8 +348,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
                 // Exceptions from opening the link are swallowed, for example when no app handles
                 // ACTION_VIEW.
                 try {
-                    String url = "https://www.youtube.com/watch?v=A2GQlTx4aFs&t=28";
-                    openUrl(url);
+                    openUrl("https://www.youtube.com/watch?v=A2GQlTx4aFs&t=28");
                 } catch (Exception e) {}
             }
             break;
@@ -528,7 +526,6 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
 
         // Kąty nachylenia z wektora znormalizowanego, pomniejszone o kalibrację
         float gravity = SensorMath.magnitude(rotatedValues);
-        zAxisGravityValue = gravity;
         // The components are divided by the vector magnitude first. A zero magnitude gives NaN or
         // infinite values, since float division does not throw.
         float[] angles = toTiltAngles(rotatedValues[0]/gravity, rotatedValues[1]/gravity);

@@ -65,7 +65,6 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     private Toast toast;
     private Handler handler;
     private long lastBackPressTime;
-    private final long baseTime = 0L;
     private long lastUpdateTime;
     private Dialog loaderDialog;
     private LinearLayout menuBar;
@@ -112,12 +111,8 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     }
 
     private void showLaserHintDialog() {
-        SharedPreferences prefs = getAppPreferences();
-        if (!prefs.getBoolean("LASER_DO_NOT_SHOW", false) && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            String laserMode = getString(R.string.screen_laser);
-            String infoText = getString(R.string.custom_calibration_info, laserMode);
-            CalibrationToastDialog dialog = new CalibrationToastDialog(this, infoText, "LASER_DO_NOT_SHOW");
-            dialog.show();
+        if (!getAppPreferences().getBoolean("LASER_DO_NOT_SHOW", false) && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            new CalibrationToastDialog(this, getString(R.string.custom_calibration_info, getString(R.string.screen_laser)), "LASER_DO_NOT_SHOW").show();
         }
     }
 
@@ -291,8 +286,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
             case R.id.showCalibrate:
                 calibrateText.setVisibility(View.VISIBLE);
                 showCalibrateButton.setVisibility(View.GONE);
-                String confirmation = getString(R.string.calibration_confirm);
-                showToast(confirmation, Toast.LENGTH_LONG);
+                showToast(getString(R.string.calibration_confirm), Toast.LENGTH_LONG);
                 // The calibrate text stays up for 3.5 s, then hideCalibrateTask brings back the
                 // button.
                 handler.postDelayed(hideCalibrateTask, 3500L);
@@ -304,8 +298,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                 handler.removeCallbacks(hideCalibrateTask);
                 calibrateText.setVisibility(View.GONE);
                 showCalibrateButton.setVisibility(View.VISIBLE);
-                String saved = getString(R.string.calibration_saved);
-                showToast(saved, Toast.LENGTH_LONG);
+                showToast(getString(R.string.calibration_saved), Toast.LENGTH_LONG);
                 break;
         }
     }
@@ -335,31 +328,22 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         // Non-premium users get the premium entry (895). Premium users get the feedback entry
         // (896) only when both checks allow it, so the two are never shown together.
         if (!AppPrefs.isPremium(this)) {
-            SideMenuItem placementTestItem = SideMenuItem.Builder.premium(this).build();
-            sideMenuItems.put(895, placementTestItem);
+            sideMenuItems.put(895, SideMenuItem.Builder.premium(this).build());
         } else if (isRateUsEnabled() && AppPrefs.isRateUsAllowed(this)) {
-            SideMenuItem feedbackItem = SideMenuItem.Builder.rateUs(this).build();
-            sideMenuItems.append(896, feedbackItem);
+            sideMenuItems.append(896, SideMenuItem.Builder.rateUs(this).build());
         }
-        SideMenuItem youtube = createMenuItem(R.drawable.ico_yt_small, R.string.goto_yt_msg);
-        sideMenuItems.put(1010, youtube);
+        sideMenuItems.put(1010, createMenuItem(R.drawable.ico_yt_small, R.string.goto_yt_msg));
         Drawable laserDrawable = ContextCompat.getDrawable(this, R.drawable.ic_laserlevel);
         SpannableStringBuilder title = new SpannableStringBuilder();
         title.append(getString(R.string.screen_laser));
-        StyleSpan boldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
         // The laser entry is the only one with a bold title. Its id 930 has no case in
         // onSideMenuItemClicked, so choosing it keeps this screen.
-        title.setSpan(boldSpan, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SideMenuItem simpleLevel = new SideMenuItem.Builder(this, R.drawable.ic_bubblelevel_simple, R.string.screen_simple).build();
-        sideMenuItems.append(910, simpleLevel);
-        SideMenuItem bubble = new SideMenuItem.Builder(this, R.drawable.ic_bubblelevel, R.string.screen_bubble).setColor(0xff9ccd66).build();
-        sideMenuItems.append(920, bubble);
-        SideMenuItem laser = new SideMenuItem.Builder(laserDrawable, title).setColor(0xffe77373).build();
-        sideMenuItems.append(930, laser);
-        SideMenuItem clinometer = new SideMenuItem.Builder(this, R.drawable.ic_clinometer, R.string.screen_clino).setColor(0xff41b4e7).setHighlighted(true).build();
-        sideMenuItems.append(940, clinometer);
-        SideMenuItem help = new SideMenuItem.Builder(this, R.drawable.ic_help, R.string.help).build();
-        sideMenuItems.append(1350, help);
+        title.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sideMenuItems.append(910, new SideMenuItem.Builder(this, R.drawable.ic_bubblelevel_simple, R.string.screen_simple).build());
+        sideMenuItems.append(920, new SideMenuItem.Builder(this, R.drawable.ic_bubblelevel, R.string.screen_bubble).setColor(0xff9ccd66).build());
+        sideMenuItems.append(930, new SideMenuItem.Builder(laserDrawable, title).setColor(0xffe77373).build());
+        sideMenuItems.append(940, new SideMenuItem.Builder(this, R.drawable.ic_clinometer, R.string.screen_clino).setColor(0xff41b4e7).setHighlighted(true).build());
+        sideMenuItems.append(1350, new SideMenuItem.Builder(this, R.drawable.ic_help, R.string.help).build());
         return sideMenuItems;
     }
 
@@ -373,45 +357,37 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                 startActivityForResult(new Intent(this, PremiumActivity.class).putExtra("start_source", 6), 1111);
                 break;
             case 896:
-                String feedbackSource = "SIDEMENU" + (AppPrefs.isPremium(this) ? "_PREMIUM" : "");
-                showRateUsDialog(feedbackSource);
+                showRateUsDialog("SIDEMENU" + (AppPrefs.isPremium(this) ? "_PREMIUM" : ""));
                 break;
             case 910:
-                Intent main = new Intent(this, MainActivity.class).putExtra("nothelp", true);
-                startActivity(main);
+                startActivity(new Intent(this, MainActivity.class).putExtra("nothelp", true));
                 // Screen switches finish this activity, so onStop releases the camera.
                 finish();
                 break;
             case 920:
-                Intent toBubble = new Intent(this, BubbleActivity.class);
-                startActivity(toBubble);
+                startActivity(new Intent(this, BubbleActivity.class));
                 finish();
                 break;
             case 940:
-                Intent toClinometer = new Intent(this, ClinometerActivity.class);
-                startActivity(toClinometer);
+                startActivity(new Intent(this, ClinometerActivity.class));
                 finish();
                 break;
             case 1000:
-                Intent toSettings = new Intent(this, SettingsActivity.class).putExtra("prev_acc", 3);
-                startActivity(toSettings);
+                startActivity(new Intent(this, SettingsActivity.class).putExtra("prev_acc", 3));
                 finish();
                 break;
             case 1010:
                 // Exceptions are ignored, for example when no app can handle the view intent.
                 try {
-                    String url = "https://www.youtube.com/watch?v=A2GQlTx4aFs&t=28";
-                    openUrl(url);
+                    openUrl("https://www.youtube.com/watch?v=A2GQlTx4aFs&t=28");
                 } catch (Exception ignored) {
                 }
                 break;
             case 1350:
-                HelpDialog helpDialog = new HelpDialog(this, 0);
-                helpDialog.show();
+                new HelpDialog(this, 0).show();
                 break;
             case 1400:
-                AboutUsDialog aboutUsDialog = new AboutUsDialog(this);
-                aboutUsDialog.show();
+                new AboutUsDialog(this).show();
                 break;
         }
     }
@@ -441,9 +417,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         long now = System.currentTimeMillis();
         // Throttle text updates to one every 150 ms
         if (now - lastUpdateTime > 150L) {
-            AngleFormatter formatter = AngleFormatter.getInstance(this);
-            String formattedAngle = formatter.format(angle, unitMode);
-            angleText.setText(formattedAngle);
+            angleText.setText(AngleFormatter.getInstance(this).format(angle, unitMode));
             // The time is taken after formatting, so the 150 ms gap counts from when the text was
             // set.
             lastUpdateTime = System.currentTimeMillis();
@@ -473,12 +447,10 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         // within 2000 ms closes this screen and opens MainActivity.
         if (System.currentTimeMillis() - lastBackPressTime < 2000L) {
             super.onBackPressed();
-            Intent main = new Intent(this, MainActivity.class).putExtra("nothelp", true);
-            startActivity(main);
+            startActivity(new Intent(this, MainActivity.class).putExtra("nothelp", true));
         } else {
             lastBackPressTime = System.currentTimeMillis();
-            String hint = getString(R.string.back_press_to_menu);
-            showToast(hint, Toast.LENGTH_SHORT);
+            showToast(getString(R.string.back_press_to_menu), Toast.LENGTH_SHORT);
         }
     }
 
@@ -517,8 +489,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                            Uri uri = Uri.fromParts("package", getPackageName(), null);
-                            intent.setData(uri);
+                            intent.setData(Uri.fromParts("package", getPackageName(), null));
                             startActivity(intent);
                             dialog.dismiss();
                         }
@@ -547,8 +518,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                            Uri uri = Uri.fromParts("package", getPackageName(), null);
-                            intent.setData(uri);
+                            intent.setData(Uri.fromParts("package", getPackageName(), null));
                             startActivity(intent);
                             dialog.dismiss();
                         }
@@ -566,8 +536,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
     @Override
     protected void onResume() {
         super.onResume();
-        boolean keepScreenOn = AppPrefs.getPreferences(this).getBoolean("KeepScreenOn", true);
-        if (keepScreenOn) {
+        if (AppPrefs.getPreferences(this).getBoolean("KeepScreenOn", true)) {
             // The preference defaults to true and is read on every resume, so a change in settings
             // applies on return.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -586,8 +555,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         SharedPreferences prefs = getAppPreferences();
         // The unit and menu state are restored here and saved in onStop, so they survive leaving
         // and re-entering the screen.
-        int savedUnitMode = prefs.getInt("LASER_UNIT_MODE", 0);
-        unitMode = AngleUnit.fromValue(savedUnitMode);
+        unitMode = AngleUnit.fromValue(prefs.getInt("LASER_UNIT_MODE", 0));
         menuVisible = prefs.getBoolean("IS_MENU_VISIBLE", true);
         // The bar was pushed off screen in onCreate, so it only has to be brought back when the
         // saved state says visible.
@@ -595,8 +563,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
             menuBar.startAnimation(slideOutAnimation);
         }
         refreshMenuIcons();
-        boolean needsHint = laserView.isCalibrated();
-        if (needsHint) {
+        if (laserView.isCalibrated()) {
             showLaserHintDialog();
         }
     }
@@ -607,10 +574,8 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         // going away.
         releaseCameraPreview();
         laserView.stopListening();
-        SharedPreferences prefs = AppPrefs.getPreferences(this);
-        SharedPreferences.Editor editor = prefs.edit();
-        int mode = unitMode.getValue();
-        editor.putInt("LASER_UNIT_MODE", mode);
+        SharedPreferences.Editor editor = AppPrefs.getPreferences(this).edit();
+        editor.putInt("LASER_UNIT_MODE", unitMode.getValue());
         editor.putBoolean("IS_MENU_VISIBLE", menuVisible);
         editor.apply();
         super.onStop();
@@ -621,10 +586,9 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
         // Each call builds a new dialog and replaces loaderDialog. CameraThenWaitTask therefore
         // hides the opening loader before CameraWaitTask shows its own.
         loaderDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        Window window = loaderDialog.getWindow();
         // A transparent background with no title, and it cannot be cancelled, so the loader
         // blocks input until hideProgressDialog.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        loaderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         loaderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loaderDialog.setCancelable(false);
         loaderDialog.setContentView(R.layout.loader_layout);
@@ -644,8 +608,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
          * written.
          */
         protected Void openCameraInBackground(Void... params) {
-            PackageManager pm = getPackageManager();
-            if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+            if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 try {
                     camera = openBackCamera();
                 } catch (Exception e) {
@@ -714,8 +677,7 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
             // The wait is started only when a preview was created. If the camera failed,
             // onCameraOpened has already shown the failure toast and nothing is captured.
             if (cameraPreview != null) {
-                CameraWaitTask waitTask = new CameraWaitTask();
-                waitTask.execute();
+                new CameraWaitTask().execute();
             }
         }
     }
@@ -742,15 +704,12 @@ public class LaserActivity extends BaseActivity implements CameraPreview.Preview
             // is still not ready after the wait skips it. The screenshot then runs one second
             // later on the main thread.
             if (cameraPreview == null || cameraPreview.isPreviewReady()) {
-                Handler postHandler = handler;
-                Runnable capture = new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ScreenshotTask task = new ScreenshotTask(LaserActivity.this, cameraPreview);
-                        task.execute();
+                        new ScreenshotTask(LaserActivity.this, cameraPreview).execute();
                     }
-                };
-                postHandler.postDelayed(capture, 1000L);
+                }, 1000L);
             }
         }
 

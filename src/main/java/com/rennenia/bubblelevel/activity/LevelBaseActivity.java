@@ -60,8 +60,6 @@ public abstract class LevelBaseActivity extends BaseActivity implements RateUsCa
     protected StartupListener startupAdLoader;
     protected OverlayController bannerAdLoader;
 
-    private final long launchTime = 0;
-
     private Toast toast;
     private final String premiumSku = "com.bubblelevel.hms.huawei.premium";
 

@@ -47,12 +47,10 @@ public class MainActivity extends LevelBaseActivity {
    private BubbleLevelFragment currentLevelView = null;
    private final HashMap<BubbleLevelFragment.Mode, BubbleLevelFragment> levelViewCache = new HashMap<>(3);
    private int adCountdown = 0;
-   private final long startTime = 0L;
 
    private void initSensor() {
-      final SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-      this.sensorManager = sensorManager;
-      if (sensorManager != null) {
+      this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+      if (this.sensorManager != null) {
 
          this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
       }

@@ -249,15 +249,11 @@ public class SaveImageActivity extends BaseActivity {
 
         protected String saveToUri(Void... ignored) {
             OutputStream out = null;
-            String filePath;
-            String androidDirectory;
-            String fileName;
-            filePath = bitmapPath;
 
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
-                Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
+                Bitmap bmp = BitmapFactory.decodeFile(bitmapPath, options);
                 // The stream comes from the content resolver for the picked document, not from a
                 // file path.
                 out = getContentResolver().openOutputStream(outputUri);
@@ -268,11 +264,6 @@ public class SaveImageActivity extends BaseActivity {
                 savedFilePath = outputUri.getPath();
                 File file = new File(savedFilePath);
                 saveDirectory = file.getParent();
-                androidDirectory = "";
-                if (file.getParentFile() != null) {
-                    androidDirectory += file.getParentFile().getName() + "/";
-                }
-                fileName = androidDirectory + file.getName();
             } catch (Exception e) {
                 e.printStackTrace();
                 // A null result shows the failure dialog.

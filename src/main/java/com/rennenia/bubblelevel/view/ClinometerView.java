@@ -24,7 +24,6 @@ public class ClinometerView extends RoundBubbleLevelView
 {
 	private final float rotationSpeed = 0.2f; // Adjust this value to change the rotation speed
 	private final int maxAlpha = 255;
-	private final int defaultStep = 1;
 
 	private String degreeSymbol;
 	private String infinitySymbol;

@@ -47,7 +47,6 @@ public class LaserView extends View implements SensorEventListener
 	private float[] horizontalLine = new float[4];
 	private float[] verticalLine = new float[4];
 	private float[] tiltLine = new float[4];
-	private float[] spareBuffer = new float[4];
 	private float viewWidth;
 	private float viewHeight;
 	private float magnitude;
