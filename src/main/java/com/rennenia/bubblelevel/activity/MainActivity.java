@@ -202,14 +202,14 @@ public class MainActivity extends LevelBaseActivity {
    private void updateSceneIcon() {
       switch (this.lastScene) {
          case 0:
-            this.switchButton.setImageResource(R.drawable.a_b);
+            this.switchButton.setImageResource(R.drawable.ic_scene_horizontal);
             break;
          case 1:
          case 2:
-            this.switchButton.setImageResource(R.drawable.a_d);
+            this.switchButton.setImageResource(R.drawable.ic_scene_round);
             break;
          default:
-            this.switchButton.setImageResource(R.drawable.a_a);
+            this.switchButton.setImageResource(R.drawable.ic_scene_vertical);
             break;
       }
    }

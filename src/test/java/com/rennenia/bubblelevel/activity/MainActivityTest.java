@@ -179,7 +179,7 @@ public class MainActivityTest {
         assertEquals("H", scene(a));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, prefs.getInt("LAST_SCENE", -1));
-        assertEquals(R.drawable.a_d, icon(a, R.id.switch_button));
+        assertEquals(R.drawable.ic_scene_round, icon(a, R.id.switch_button));
         button.performClick(); // two switch at once
         assertEquals("R", scene(a));
         button.performClick();
