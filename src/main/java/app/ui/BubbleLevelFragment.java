@@ -32,12 +32,12 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
     /**
      * @return the alternative angle when the total tilt exceeds 88 degrees, otherwise the angle itself
      */
-    private double pickAngle(double angle, double angle_inclined_quite, double anglesTotalB) {
+    private double pickAngle(double angle, double steepAngle, double anglesTotal) {
         // Beyond 88 degrees of combined tilt, the atan2 direction is used instead of the asin
         // angle. For example, x = 60 and y = 30 gives a total of 90, so the alternative is
         // returned.
-        if (anglesTotalB > 88) {
-            return angle_inclined_quite;
+        if (anglesTotal > 88) {
+            return steepAngle;
         }
         return angle;
     }
@@ -91,13 +91,13 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
 
     private final float[] calibration = {0, 0};
 
-    private final SampleCounter rollFilter = new SampleCounter();
-    private final SampleCounter pitchFilter = new SampleCounter();
+    private final SampleCounter tiltSamples = new SampleCounter();
+    private final SampleCounter projectionSamples = new SampleCounter();
 
-    private final float[] rollBufA = new float[30];
-    private final float[] rollBufB = new float[30];
-    private final float[] pitchBufA = new float[30];
-    private final float[] pitchBufB = new float[30];
+    private final float[] rollHistory = new float[30];
+    private final float[] pitchHistory = new float[30];
+    private final float[] projectionXHistory = new float[30];
+    private final float[] projectionYHistory = new float[30];
 
     private boolean inverted = false;
 
@@ -170,11 +170,11 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
         float pitch = (float) Math.asin(gravity[1] / magnitude);
 
         // Smoothed tilt angles
-        tiltAngles = SensorMath.movingAverage(roll, pitch, rollFilter, rollBufA, rollBufB);
+        tiltAngles = SensorMath.movingAverage(roll, pitch, tiltSamples, rollHistory, pitchHistory);
 
         // The filtered (X-Y) plane project coordinates
         filteredAngles = SensorMath.movingAverage(gravity[0] / magnitude, gravity[1] / magnitude,
-                pitchFilter, pitchBufA, pitchBufB);
+                projectionSamples, projectionXHistory, projectionYHistory);
 
         // Dividing both atan2 arguments by the same positive constant leaves the angle unchanged.
         // The result is the direction of the projected gravity vector in degrees, from -180 to
@@ -194,10 +194,10 @@ public class BubbleLevelFragment extends Fragment implements SensorEventListener
             final double x = Math.toDegrees(tiltAngles[0]);
             final double y = Math.toDegrees(tiltAngles[1]);
 
-            final double anglesTotalA = Math.abs(x) + Math.abs(y);
+            final double anglesTotal = Math.abs(x) + Math.abs(y);
 
-            calibRotX = (float) pickAngle(x, rollDeg, anglesTotalA);
-            calibRotY = (float) pickAngle(y, pitchDeg, anglesTotalA);
+            calibRotX = (float) pickAngle(x, rollDeg, anglesTotal);
+            calibRotY = (float) pickAngle(y, pitchDeg, anglesTotal);
 
             saveCalibration();
         }

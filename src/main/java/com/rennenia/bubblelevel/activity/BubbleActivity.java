@@ -66,9 +66,9 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
     private int displayRotation;
     private AngleUnit unitMode = AngleUnit.DEGREE_DEC;
     public boolean pendingCalibration;
-    private final SampleCounter accelFilter = new SampleCounter();
-    private final float[] gravityHistory = new float[30];
-    private final float[] orientationHistory = new float[30];
+    private final SampleCounter tiltSamples = new SampleCounter();
+    private final float[] tiltXHistory = new float[30];
+    private final float[] tiltYHistory = new float[30];
     private float magnitude = 0f;
     private float[] gravity = new float[]{0, 0, 0};
     private float[] filteredGravity = new float[]{0, 0, 0};
@@ -89,10 +89,10 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
         }
     };
 
-    private final SampleCounter tiltFilter = new SampleCounter();
+    private final SampleCounter filteredTiltSamples = new SampleCounter();
     float[] filteredTilt = new float[]{0, 0};
-    private final float[] pitchHistory = new float[30];
-    private final float[] rollHistory = new float[30];
+    private final float[] filteredTiltXHistory = new float[30];
+    private final float[] filteredTiltYHistory = new float[30];
     double pitch = 0;
     double roll = 0;
     private class AngleTextUpdater implements Runnable {
@@ -104,8 +104,8 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
     }
 
     // Near-vertical orientations use the filtered angle instead of the sensor angle.
-    private double chooseAngle(double sensorAngle, double filteredAngle, double threshold) {
-        return threshold > 88.0D ? filteredAngle : sensorAngle;
+    private double chooseAngle(double sensorAngle, double filteredAngle, double anglesTotal) {
+        return anglesTotal > 88.0D ? filteredAngle : sensorAngle;
     }
 
     // Folds angles beyond +/-90 degrees back into that range.
@@ -156,17 +156,17 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
         tilt = SensorMath.movingAverage(
                 (float) Math.asin(filteredGravity[0] / magnitude),
                 (float) Math.asin(filteredGravity[1] / magnitude),
-                accelFilter,
-                gravityHistory,
-                orientationHistory
+                tiltSamples,
+                tiltXHistory,
+                tiltYHistory
         );
 
         filteredTilt = SensorMath.movingAverage(
                 filteredGravity[0] / magnitude,
                 filteredGravity[1] / magnitude,
-                tiltFilter,
-                pitchHistory,
-                rollHistory
+                filteredTiltSamples,
+                filteredTiltXHistory,
+                filteredTiltYHistory
         );
 
         // Dividing both atan2 arguments by the same positive constant leaves the result unchanged,

@@ -370,9 +370,9 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
         }
     }
 
-    private void openUrl(String mArticleUrl) {
+    private void openUrl(String url) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                .parse(mArticleUrl)));
+                .parse(url)));
     }
 
     @Override

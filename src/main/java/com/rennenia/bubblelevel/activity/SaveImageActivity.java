@@ -155,7 +155,7 @@ public class SaveImageActivity extends BaseActivity {
     private class SaveBitmapTask extends AsyncTask<String, Integer, String> {
         ProgressDialog progressDialog;
 
-        protected String saveBitmap(String... strArr) {
+        protected String saveBitmap(String... paths) {
             Date now = new Date();
             FileOutputStream out = null;
             String androidFilePath;
@@ -172,7 +172,7 @@ public class SaveImageActivity extends BaseActivity {
             // task's paths.
             SaveImageActivity.this.saveDirectory = androidDirectory;
             SaveImageActivity.this.savedFilePath = androidFilePath;
-            String bmpPath = strArr[0];
+            String bmpPath = paths[0];
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha channel, which JPEG
