@@ -76,14 +76,14 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
     private Toast toast;
     private View horizontalLine, verticalLine;
 
-    // Zmienne matematyczne
+    // Tilt calculation
     private float[] smoothedValues = { 0.0f, 0.0f, 0.0f };
 
     private float[] rotatedValues = {0,0,0};
     private final float[] calibrationOffset = {0.0f, 0.0f};
     private int linesMode = 0;
 
-    // Zmienne do obsługi kalibracji
+    // Calibration handling
     private View showCalibrateView;
     private View calibrateButton;
     private Handler handler;
@@ -132,7 +132,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
             needsCalibration = true;
         }
 
-        // Natychmiastowy feedback wizualny dla użytkownika
+        // Immediate visual feedback for the user
         handler.removeCallbacks(resetCalibrateRunnable);
         calibrateButton.setVisibility(View.GONE);
         showCalibrateView.setVisibility(View.VISIBLE);
@@ -524,7 +524,7 @@ public class ClinometerActivity extends BaseActivity implements PreviewListener,
         // against it. Every event is dropped while locked, so the view keeps the last tilt shown.
         rotatedValues = SensorMath.remapAxes(smoothedValues = SensorMath.lowPassFilter(event.values.clone(), smoothedValues), getWindowManager().getDefaultDisplay().getRotation());
 
-        // Kąty nachylenia z wektora znormalizowanego, pomniejszone o kalibrację
+        // Tilt angles from the normalised vector, less the calibration
         float gravity = SensorMath.magnitude(rotatedValues);
         // The components are divided by the vector magnitude first. A zero magnitude gives NaN or
         // infinite values, since float division does not throw.
