@@ -3,10 +3,12 @@ package dialogs;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.rennenia.bubblelevel.R;
 import com.rennenia.bubblelevel.activity.SettingsActivity;
 
-public class ResetConfirmDialogBuilder extends androidx.appcompat.app.AlertDialog.Builder {
+public class ResetConfirmDialogBuilder extends AlertDialog.Builder {
 
     SettingsActivity.ResetCallback resetListener;
 
@@ -16,7 +18,7 @@ public class ResetConfirmDialogBuilder extends androidx.appcompat.app.AlertDialo
     }
 
     @Override
-    public androidx.appcompat.app.AlertDialog create() {
+    public AlertDialog create() {
         // The strings and listeners are applied on every call to create(), before the superclass builds
         // the dialog.
         setMessage(getContext().getString(R.string.calibration_reset_confirm));

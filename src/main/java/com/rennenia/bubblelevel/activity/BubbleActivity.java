@@ -226,8 +226,7 @@ public class BubbleActivity extends BaseActivity implements SensorEventListener,
 
     @Override
     protected SideMenuHeader createSideMenuHeader() {
-        SideMenuHeader.Builder builder = new SideMenuHeader.Builder(this, R.drawable.applib_ic_level_pro_side_menu_header, R.string.app_name);
-        return builder.build();
+        return new SideMenuHeader.Builder(this, R.drawable.applib_ic_level_pro_side_menu_header, R.string.app_name).build();
     }
 
     @Override

@@ -165,13 +165,13 @@ public class SaveImageActivity extends BaseActivity {
             androidFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/";
             androidFilePath = androidFilePath + getString(R.string.folder_name) + "/";
             androidDirectory = androidFilePath.substring(0, androidFilePath.length() - 1);
-            String fileName = SaveImageActivity.this.dateFormat.format(now) + ".jpg";
+            String fileName = dateFormat.format(now) + ".jpg";
 
             androidFilePath = androidDirectory + "/" + fileName;
             // The outer fields are set before writing, so the notifier posted below reads this
             // task's paths.
-            SaveImageActivity.this.saveDirectory = androidDirectory;
-            SaveImageActivity.this.savedFilePath = androidFilePath;
+            saveDirectory = androidDirectory;
+            savedFilePath = androidFilePath;
             String bmpPath = paths[0];
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -200,7 +200,7 @@ public class SaveImageActivity extends BaseActivity {
             }
             // This is posted to the main-thread handler and runs 3000 ms later, after this method
             // has returned.
-            SaveImageActivity.this.handler.postDelayed(new MediaScanNotifier(SaveImageActivity.this, SaveImageActivity.this.saveDirectory, SaveImageActivity.this.savedFilePath), 3000);
+            handler.postDelayed(new MediaScanNotifier(SaveImageActivity.this, saveDirectory, savedFilePath), 3000);
             // A non-null return makes onPostExecute show the name dialog with this path.
             return androidFilePath;
         }

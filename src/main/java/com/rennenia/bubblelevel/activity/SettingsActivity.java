@@ -14,6 +14,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.preference.Preference;
 
+import com.rennenia.bubblelevel.R;
+
 import base.BaseActivity;
 import dialogs.ResetConfirmDialogBuilder;
 import prefs.AppPrefs;
@@ -26,9 +28,9 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.initActivity(savedInstanceState, 0, 0, 0);
         setupActionBar();
-        getSupportFragmentManager().beginTransaction().replace(com.rennenia.bubblelevel.R.id.applib_activity_content, new SettingsFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.applib_activity_content, new SettingsFragment()).commit();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(getString(com.rennenia.bubblelevel.R.string.applib_sidemenu_settings_button));
+            getSupportActionBar().setTitle(getString(R.string.applib_sidemenu_settings_button));
         }
         // prev_acc picks the screen that back returns to. 1 is Bubble, 2 is Clinometer, 3 is
         // Laser, and anything else, including a missing extra, is Main.
@@ -72,7 +74,7 @@ public class SettingsActivity extends BaseActivity {
                 startActivity(new Intent(this, LaserActivity.class));
                 break;
             default:
-                startActivity(new Intent(SettingsActivity.this, MainActivity.class).putExtra("nothelp", true));
+                startActivity(new Intent(this, MainActivity.class).putExtra("nothelp", true));
                 break;
         }
     }
@@ -134,7 +136,7 @@ public class SettingsActivity extends BaseActivity {
                 // apply() writes asynchronously, so the toast may appear before the values reach
                 // disk.
                 spe.apply();
-                Toast.makeText(getActivity().getApplicationContext(), com.rennenia.bubblelevel.R.string.calibration_restarted, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), R.string.calibration_restarted, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -154,7 +156,7 @@ public class SettingsActivity extends BaseActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            addPreferencesFromResource(com.rennenia.bubblelevel.R.xml.pref_general);
+            addPreferencesFromResource(R.xml.pref_general);
         }
 
         @Override

@@ -161,7 +161,7 @@ public class ClinometerView extends RoundBubbleLevelView
 					String percentDec2 = "." + (int) (percent * 10 % 10);
 					paint.getTextBounds(percentDec1, 0, percentDec1.length(), textBounds);
 
-					drawOutlinedText(canvas, "" + percentDec1, centerX, centerY + 2 * textSize / 6, 1, paint);
+					drawOutlinedText(canvas, percentDec1, centerX, centerY + 2 * textSize / 6, 1, paint);
 					drawOutlinedText(canvas, percentDec2, centerX + (textBounds.right - textBounds.left) / 2, centerY + 2 * textSize / 6, 1, smallTextPaint);
 				} else
 					drawOutlinedText(canvas, infinitySymbol, centerX, centerY + 2 * largeTextPaint.getTextSize() / 6, 1, largeTextPaint);
